@@ -1,0 +1,5 @@
+package br.com.elnelor.repositories
+
+import br.com.elnelor.models.Endereco
+
+interface EnderecoRepository : ResourceRepository<Endereco>

@@ -1,0 +1,6 @@
+package br.com.elnelor.repositories
+
+import br.com.elnelor.models.Insumo
+
+interface InsumoRepository : GenericFinderRepository<Insumo> {
+}
