@@ -302,7 +302,7 @@ class AgendamentoActivity : AppCompatActivity() {
      * onSalvar reads back.
      */
     fun onFornecedor(v: View) {
-        val genericFinderRepository = fornecedorRepository!! as GenericFinderRepository
+        val genericFinderRepository = fornecedorRepository!! as GenericFinderRepository<Fornecedor>
         val dialog = CadastroAuxiliarDialog(
             this@AgendamentoActivity,
             genericFinderRepository
@@ -317,7 +317,7 @@ class AgendamentoActivity : AppCompatActivity() {
      * Same as onFornecedor for the insumo. The price row visibility is refreshed after every pick.
      */
     fun onInsumo(v: View) {
-        val grandFinderRepository = insumoRepository!! as GenericFinderRepository
+        val grandFinderRepository = insumoRepository!! as GenericFinderRepository<Insumo>
         val dialog = CadastroAuxiliarDialog(
             this@AgendamentoActivity,
             grandFinderRepository

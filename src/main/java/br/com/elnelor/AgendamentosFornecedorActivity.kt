@@ -43,7 +43,7 @@ class AgendamentosFornecedorActivity : AppCompatActivity(), AdapterView.OnItemCl
         fornecedorRepository = VelosterRepository.getDynamicFinder(FornecedorRepository::class.java, Fornecedor::class.java)
         acoesAgendamento = AcoesAgendamento(this)
         // The list is reloaded whenever AcoesAgendamento invokes this callback.
-        acoesAgendamento!!.setCallback {
+        acoesAgendamento!!.callback = {
             load()
         }
 
@@ -70,7 +70,7 @@ class AgendamentosFornecedorActivity : AppCompatActivity(), AdapterView.OnItemCl
                     adapter!!.items.clear()
                     for (agendamento in agendamentoRepository!!.findAllByFornecedor(fornecedor!!)) {
                         // Cancelled bookings are never shown.
-                        if(agendamento.status != Status.cancelado) {
+                        if(agendamento.status != br.com.elnelor.models.Status.cancelado) {
                             adapter!!.items.add(agendamento)
                         }
                     }

@@ -168,12 +168,12 @@ class FornecedoresActivity : AppCompatActivity(), AdapterView.OnItemClickListene
         object : DataLoader("Atualizando...", this) {
             override fun doInBackground(vararg params: Any): Any? {
                 try {
-                    // The three values are read and discarded. The first exception skips the
-                    // remaining reads and is shown in place of the success message.
+                    // The three downloads run in order. The first exception skips the
+                    // remaining ones and is shown in place of the success message.
                     val rest = ResourcesRest(this@FornecedoresActivity, true)
-                    rest.compras
-                    rest.pagamentos
-                    rest.adiantamentos
+                    rest.getCompras()
+                    rest.getPagamentos()
+                    rest.getAdiantamentos()
 
                 } catch (ex: Exception) {
                     return ex

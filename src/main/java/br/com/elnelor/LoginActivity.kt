@@ -48,7 +48,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         val loader = LoginLoader(this, username, password)
-        loader.setSuccessCallback {
+        loader.then {
             gotoHome()
         }
         loader.execute()

@@ -60,13 +60,13 @@ class PrevisaoFornecedorActivity : AppCompatActivity(), AdapterView.OnItemClickL
                     model = fornecedorRepository!!.load(id)
                     // The list is rebuilt from scratch on every load, so reloading after a remove
                     // or edit does not duplicate rows.
-                    adapter!!.getItems().clear()
+                    adapter!!.items.clear()
                     for (p in previsaoRepository!!.findAllByFornecedor(model!!)) {
                         // Rows flagged as removed stay in the table until synced but are left out
                         // of the list. This is how a soft delete disappears from the screen.
                         if(!p.removido) {
                             // total kg already delivered for this supplier, harvest and input
-                            val os = arrayOf<Any?>(p.fornecedor!!.id, p.safra!!.id, p.insumo!!.id, Status.entregue.ordinal)
+                            val os = arrayOf<Any?>(p.fornecedor!!.id, p.safra!!.id, p.insumo!!.id, br.com.elnelor.models.Status.entregue.ordinal)
                             val vv = fornecedorRepository!!.veloster.executeNativeSelect("select sum(kgEntregue) from agendamentos where fornecedor = ? and safra = ? and insumo = ? and status = ?", os)
                             var v = vv[0][0]
                             // SUM over no matching rows yields one row holding null. That case
@@ -75,7 +75,7 @@ class PrevisaoFornecedorActivity : AppCompatActivity(), AdapterView.OnItemClickL
                                 v = "0"
                             }
                             p.kgEntregue = java.lang.Double.parseDouble(v as String)
-                            adapter!!.getItems().add(p)
+                            adapter!!.items.add(p)
                         }
                     }
                 } catch (ex: Exception) {
@@ -103,7 +103,7 @@ class PrevisaoFornecedorActivity : AppCompatActivity(), AdapterView.OnItemClickL
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
         val activity = this
-        val prev = adapter!!.getItems().get(position)
+        val prev = adapter!!.items.get(position)
         Dialog.showOptions(this, arrayOf("Remover", "Editar")) { _, which ->
             when (which) {
                 0 -> Dialog.showQuestion(activity, "Você deseja remover essa previsão permanentemente?") { result ->
@@ -150,7 +150,7 @@ class PrevisaoFornecedorActivity : AppCompatActivity(), AdapterView.OnItemClickL
                 }
                 }
                 1 -> {
-                    var intent = Intent(activity, PrevisaoActivity::class.java).putExtra("id", adapter!!.getItems()[position].id)
+                    var intent = Intent(activity, PrevisaoActivity::class.java).putExtra("id", adapter!!.items[position].id)
                     activity.startActivityForResult(intent, 500)
                 }
             }

@@ -108,7 +108,7 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                     }
 
                     // Cancelled agendamentos are left out of both the list and totalGeral.
-                    val agendamentos = agendamentoRepository!!.findAllByDataPrevistaAndStatusNotOrderByTurno(cal.time, Status.cancelado)
+                    val agendamentos = agendamentoRepository!!.findAllByDataPrevistaAndStatusNotOrderByTurnoPrevisto(cal.time, br.com.elnelor.models.Status.cancelado)
 
 
                     // ====  Agendamentos por turno ====
@@ -118,7 +118,7 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                         // but still count in totalGeral.
                         val ags = agendamentos.filter { it -> it.turnoPrevisto == t }
                         adapter!!.items.add(
-                            Agendamento(turnoPrevisto = t, observacao = getString(R.string.view_adicional_turno))
+                            Agendamento(turno = t, obs = getString(R.string.view_adicional_turno))
                         )
                         adapter!!.items.addAll(ags)
                         // kgPrevisto is truncated per item before summing, so 2.7 and 1.6 give 3,
@@ -126,8 +126,8 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                         adapter!!.items.add(
                             Agendamento(
                                 kgPrevisto = ags.sumBy { a -> a.kgPrevisto!!.toInt() }.toDouble(),
-                                metaTurno = metasTurno[t] ?: 0.0,
-                                observacao = getString(R.string.view_adicional_total)
+                                kgEntregue = metasTurno[t] ?: 0.0,
+                                obs = getString(R.string.view_adicional_total)
                             )
                         )
                     }

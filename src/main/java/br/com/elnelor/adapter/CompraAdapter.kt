@@ -13,7 +13,7 @@ import br.com.elnelor.models.Compra
  * Binds each Compra to a row showing its description, total quantity and total value, formatted
  * through NumberMask.
  */
-class CompraAdapter(val items: List<Compra>, var activity: AppCompatActivity) : BaseAdapter() {
+class CompraAdapter(val items: MutableList<Compra>, var activity: AppCompatActivity) : BaseAdapter() {
 
     val nm = NumberMask
 

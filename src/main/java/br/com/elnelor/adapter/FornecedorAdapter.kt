@@ -11,7 +11,7 @@ import br.com.elnelor.models.Endereco
 import br.com.elnelor.models.Fornecedor
 import br.com.elnelor.repositories.EnderecoRepository
 
-class FornecedorAdapter(val items: List<Fornecedor>, var activity: AppCompatActivity) : BaseAdapter() {
+class FornecedorAdapter(val items: MutableList<Fornecedor>, var activity: AppCompatActivity) : BaseAdapter() {
 
     /**
      * The repository is obtained once per adapter and reused for every row.

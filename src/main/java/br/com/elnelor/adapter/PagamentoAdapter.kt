@@ -10,7 +10,7 @@ import br.com.elnelor.R
 import br.com.elnelor.models.Pagamento
 import java.text.SimpleDateFormat
 
-class PagamentoAdapter(val items: List<Pagamento>, var activity: AppCompatActivity) : BaseAdapter() {
+class PagamentoAdapter(val items: MutableList<Pagamento>, var activity: AppCompatActivity) : BaseAdapter() {
 
     /**
      * Two-digit year in the default locale. One SimpleDateFormat is shared by all rows, and it is

@@ -12,7 +12,7 @@ import br.com.elnelor.models.Previsao
 /**
  * Adapts Previsao rows, caching each row's TextViews in a ViewHolder stored in the view tag.
  */
-class PrevisaoAdapter(val items: List<Previsao>, var activity: AppCompatActivity) : BaseAdapter() {
+class PrevisaoAdapter(val items: MutableList<Previsao>, var activity: AppCompatActivity) : BaseAdapter() {
     val nm = NumberMask
 
     override fun getCount(): Int { return items.size }

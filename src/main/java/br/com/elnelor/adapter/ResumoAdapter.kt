@@ -14,7 +14,7 @@ import br.com.elnelor.models.Turno
  * Renders three row kinds chosen by the observacao text: shift header, shift total, or an ordinary
  * scheduling row.
  */
-class ResumoAdapter(val items: List<Agendamento>, var activity: AppCompatActivity) : BaseAdapter() {
+class ResumoAdapter(val items: MutableList<Agendamento>, var activity: AppCompatActivity) : BaseAdapter() {
     val nm = NumberMask
 
     override fun getCount(): Int { return items.size }

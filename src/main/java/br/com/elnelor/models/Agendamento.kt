@@ -80,7 +80,7 @@ class Agendamento(
     @Column
     @JoinColumn
     @NotNull(message = "Por favor, selecione uma safra")
-    var safra: Safra = safra
+    var safra: Safra? = safra
         get() { lazy("safra"); return field }
 
     @JsonColumn(name = "insumo", useJavaBean = true, isComplexType = true)

@@ -28,15 +28,11 @@ open class EntityBase<T : Entity<T>> : EntityLazy<T>() {
      * A null id here throws NullPointerException rather than being stored.
      */
     override fun setId(id: Long?) {
-        setId(id!!)
+        this.id = id!!
     }
 
-    override fun getId(): Long? {
+    override fun getId(): Long {
         return id
-    }
-
-    fun setId(id: Long) {
-        this.id = id
     }
 
     /**

@@ -11,7 +11,7 @@ interface AgendamentoRepository : ResourceRepository<Agendamento> {
     /**
      * Agendamentos due on the given date, minus those in the given status, ordered by turno.
      */
-    fun findAllByDataPrevistaAndStatusNotOrderByTurno(dataPrevista: Date, status: Status): MutableList<Agendamento>
+    fun findAllByDataPrevistaAndStatusNotOrderByTurnoPrevisto(dataPrevista: Date, status: Status): MutableList<Agendamento>
 
     fun findAllByFornecedor(fornecedor: Fornecedor): MutableList<Agendamento>
 }

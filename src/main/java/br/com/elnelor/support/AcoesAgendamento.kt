@@ -38,10 +38,10 @@ class AcoesAgendamento(var activity: Activity) {
     fun cancelarAgendamento(context: Context, ag: Agendamento) {
         Dialog.showQuestion(activity, "Você deseja remover esse agendamento permanentemente?", { result ->
             if (result == DialogResult.YES) {
-                object : DataLoader(activity = activity, msg = "Removendo...") {
+                object : DataLoader(activity = activity, message = "Removendo...") {
                     override fun doInBackground(vararg p0: Any): Any? {
                         try {
-                            ag.status = Status.cancelado
+                            ag.status = br.com.elnelor.models.Status.cancelado
                             // Without this reset, the status change would stay local and never
                             // reach the server.
                             ag.syncOk = false
@@ -82,7 +82,7 @@ class AcoesAgendamento(var activity: Activity) {
     fun removerAgendamento(context: Context, ag: Agendamento) {
         Dialog.showQuestion(activity, "Você deseja remover esse agendamento permanentemente?", { result ->
             if (result == DialogResult.YES) {
-                object : DataLoader(activity = activity, msg = "Removendo...") {
+                object : DataLoader(activity = activity, message = "Removendo...") {
                     override fun doInBackground(vararg p0: Any): Any? {
                         try {
                             agendamentoRepository.remove(ag)

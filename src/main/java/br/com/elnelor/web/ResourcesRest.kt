@@ -75,12 +75,12 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
     }
 
     fun getSafra() {
-        val safraConverter = getSafraConverter()
+        val safraConverter = safraConverter
         getResource("safra", safraConverter, safraRepository)
     }
 
     fun getFornecedor() {
-        val fornecedorConverter = getFornecedorConverter()
+        val fornecedorConverter = fornecedorConverter
         getResource("fornecedor", fornecedorConverter, fornecedorRepository){ fornecedor ->
             val endereco = enderecoRepository.findByServerId(fornecedor.endereco.serverId)
             if (endereco != null){
@@ -96,12 +96,12 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
     }
 
     fun getUsuario() {
-        val usuarioConverter = getUsuarioConverter()
+        val usuarioConverter = usuarioConverter
         getResource("tecnico", usuarioConverter, usuarioRepository)
     }
 
     fun getInsumo() {
-        val insumoConverter = getInsumoConverter()
+        val insumoConverter = insumoConverter
         getResource("insumo", insumoConverter, insumoRepository)
     }
 
@@ -211,19 +211,19 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
 
     fun getCompras(){
         Log.i("COMPRAS", "GET")
-        val converter = getCompraConverter()
+        val converter = compraConverter
         financeiroGet("compras", converter, compraRepository)
     }
 
     fun getPagamentos(){
         Log.i("PAGAMENTOS", "GET")
-        val converter = getPagamentoConverter()
+        val converter = pagamentoConverter
         financeiroGet("pagamentos", converter, pagamentoRepository)
     }
 
     fun getAdiantamentos(){
         Log.i("ADIANTAMENTOS", "GET")
-        val converter = getAdiantamentoConverter()
+        val converter = adiantamentoConverter
         financeiroGet("adiantamentos", converter, adiantamentoRepository)
     }
 

@@ -1,0 +1,13 @@
+// Stand-in for the br.com.mobilemind veloster ORM: names the table an entity class is stored in.
+package br.com.mobilemind.veloster.orm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+    String name();
+}
