@@ -1,0 +1,47 @@
+package br.com.elnelor
+
+import android.app.AlertDialog
+import android.os.Looper
+import br.com.elnelor.apistub.ApiServer
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.nio.file.Paths
+
+/**
+ * Test helpers: the REST API stand-in on 127.0.0.1, AsyncTasks run on demand, dialogs read back.
+ */
+object AppTestSupport {
+    val api: ApiServer by lazy {
+        ApiServer(0, Paths.get("stubs/api/seed.json")).apply { start() }
+    }
+
+    var executor = PausedExecutorService()
+
+    /** Points the app at a freshly seeded API stand-in and queues AsyncTasks until [runTasks]. */
+    fun setUp(withApi: Boolean = false) {
+        if (withApi) System.setProperty("elnelor.api.url", "http://127.0.0.1:${api.port}")
+        executor = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(executor)
+    }
+
+    /** Runs every queued AsyncTask and the main looper until nothing is left. */
+    fun runTasks() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            val ran = executor.runAll()
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (ran > 0)
+    }
+
+    fun latestDialogMessage(): String? {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() ?: return null
+        return shadowOf(dialog).message?.toString()
+    }
+
+    fun clickLatestDialog(button: Int = AlertDialog.BUTTON_POSITIVE) {
+        ShadowAlertDialog.getLatestAlertDialog()!!.getButton(button).performClick()
+        runTasks()
+    }
+}
