@@ -13,15 +13,18 @@ import java.nio.file.Paths
  * Test helpers: the REST API stand-in on 127.0.0.1, AsyncTasks run on demand, dialogs read back.
  */
 object AppTestSupport {
-    val api: ApiServer by lazy {
-        ApiServer(0, Paths.get("stubs/api/seed.json")).apply { start() }
-    }
+    var api: ApiServer? = null
 
     var executor = PausedExecutorService()
 
     /** Points the app at a freshly seeded API stand-in and queues AsyncTasks until [runTasks]. */
     fun setUp(withApi: Boolean = false) {
-        if (withApi) System.setProperty("elnelor.api.url", "http://127.0.0.1:${api.port}")
+        api?.stop()
+        api = null
+        if (withApi) {
+            api = ApiServer(0, Paths.get("stubs/api/seed.json")).apply { start() }
+            System.setProperty("elnelor.api.url", "http://127.0.0.1:${api!!.port}")
+        }
         executor = PausedExecutorService()
         ShadowPausedAsyncTask.overrideExecutor(executor)
     }

@@ -187,13 +187,13 @@ public class Veloster<T> {
 
     public void persist(T entity) {
         validate(entity);
-        long id = db().insertOrThrow(table, null, values(entity));
+        long id = db().insertOrThrow(table, null, values(entity, false));
         ((Entity<?>) entity).setId(id);
     }
 
     public void merge(T entity) {
         validate(entity);
-        db().update(table, values(entity), idColumn + " = ?", new String[]{String.valueOf(((Entity<?>) entity).getId())});
+        db().update(table, values(entity, true), idColumn + " = ?", new String[]{String.valueOf(((Entity<?>) entity).getId())});
     }
 
     public void remove(T entity) {
@@ -239,14 +239,16 @@ public class Veloster<T> {
         }
     }
 
-    private ContentValues values(T entity) {
+    /** On update, a reference to an entity that was never saved (id 0) leaves the stored link as it is. */
+    private ContentValues values(T entity, boolean update) {
         ContentValues cv = new ContentValues();
         for (Field f : fields.values()) {
             String col = column(f);
-            if (col.equals(idColumn)) {
+            Object raw = get(f, entity);
+            if (col.equals(idColumn) || update && raw instanceof Entity && Long.valueOf(0).equals(((Entity<?>) raw).getId())) {
                 continue;
             }
-            Object v = toSql(get(f, entity));
+            Object v = toSql(raw);
             if (v == null) {
                 cv.putNull(col);
             } else if (v instanceof Double || v instanceof Float) {

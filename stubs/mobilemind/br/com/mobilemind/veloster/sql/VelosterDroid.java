@@ -14,9 +14,12 @@ public final class VelosterDroid {
     private VelosterDroid() {
     }
 
-    /** Opens the database unless it is already open (after close() it is opened again). */
+    /** Opens the database unless it is already open for this application (after close() it is opened again). */
     public static synchronized void build(Context ctx) {
         Context app = ctx.getApplicationContext();
+        if (context != (app != null ? app : ctx)) {
+            close(); // a new application (a new Robolectric test) has its own database file
+        }
         context = app != null ? app : ctx;
         getDatabase();
     }
