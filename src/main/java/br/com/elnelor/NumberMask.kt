@@ -157,7 +157,9 @@ object NumberMask {
         Log.i("numbermask qtd", "text = $text")
         // 1500.5 gives "1.500,50" followed by the unit. The integer part must fit in an Int, or
         // toInt throws.
-        return "${applyReverse(text.substringBefore('.').toInt(), "???.???.???")},${text.substringAfter('.')}${unidadeDeMedida}"
+        // As in dinheiro, the sign of a value between -1 and 0 is lost by toInt, so it is written here.
+        val sinal = if (valor < 0.0 && valor > -1.0) "-" else ""
+        return "$sinal${applyReverse(text.substringBefore('.').toInt(), "???.???.???")},${text.substringAfter('.')}${unidadeDeMedida}"
     }
 
     fun dinheiro(
