@@ -17,7 +17,6 @@ import br.com.elnelor.AppTestSupport.latestDialogMessage
 import br.com.elnelor.AppTestSupport.runTasks
 import br.com.elnelor.models.*
 import br.com.elnelor.repositories.*
-import br.com.mobilemind.veloster.sql.VelosterDroid
 import br.com.mobilemind.veloster.tools.VelosterRepository.getDynamicFinder
 import org.junit.Assert.*
 import org.junit.Before
@@ -42,7 +41,6 @@ class AgendamentoActivityTest {
     @Before
     fun setUp() {
         AppTestSupport.setUp()
-        VelosterDroid.close() // the next use opens this test's own, empty database
         ana = Usuario("Ana", "ana@elnelor.com.br").also { save(UsuarioRepository::class.java, it) }
         bruno = Usuario("Bruno", "bruno@elnelor.com.br").also { save(UsuarioRepository::class.java, it) }
         safra = Safra("Safra 2026").also { save(SafraRepository::class.java, it) }

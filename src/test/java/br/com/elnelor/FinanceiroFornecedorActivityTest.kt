@@ -6,7 +6,6 @@ import android.widget.*
 import br.com.elnelor.AppTestSupport.runTasks
 import br.com.elnelor.models.*
 import br.com.elnelor.repositories.*
-import br.com.mobilemind.veloster.sql.VelosterDroid
 import br.com.mobilemind.veloster.tools.VelosterRepository.getDynamicFinder
 import org.junit.*
 import org.junit.Assert.*
@@ -19,9 +18,6 @@ class FinanceiroFornecedorActivityTest {
     @Before
     fun setUp() {
         AppTestSupport.setUp()
-        // the database outlives each test's app: reopen it fresh
-        VelosterDroid.close()
-        VelosterDroid.build(RuntimeEnvironment.getApplication())
         val safras = getDynamicFinder(SafraRepository::class.java, Safra::class.java)
         listOf("Safra 2021", "Safra 2024", "Safra 2022", "Uva 2024", "Safra 2023").forEach { safras.persist(Safra(it)) }
         getDynamicFinder(FornecedorRepository::class.java, Fornecedor::class.java)

@@ -5,7 +5,6 @@ import android.widget.*
 import br.com.elnelor.models.*
 import br.com.elnelor.repositories.*
 import br.com.elnelor.web.ResourcesRest
-import br.com.mobilemind.veloster.sql.VelosterDroid
 import br.com.mobilemind.veloster.tools.VelosterRepository.getDynamicFinder
 import br.com.mobilemind.veloster.tools.VelosterRepository.getVeloster
 import org.junit.*
@@ -20,9 +19,6 @@ class FornecedoresActivityTest {
 
     @Before
     fun setUp() = AppTestSupport.setUp()
-
-    @After
-    fun closeDatabase() = VelosterDroid.close() // else the next test's app reuses this database
 
     private fun fornecedor(nome: String, telefone: String): Fornecedor {
         val endereco = Endereco("RS", "Garibaldi", "Centro", "Rua A", "10")

@@ -9,7 +9,6 @@ import br.com.elnelor.AppTestSupport.latestDialogMessage
 import br.com.elnelor.AppTestSupport.runTasks
 import br.com.elnelor.models.*
 import br.com.elnelor.repositories.*
-import br.com.mobilemind.veloster.sql.VelosterDroid
 import br.com.mobilemind.veloster.tools.VelosterRepository.getDynamicFinder
 import org.junit.*
 import org.junit.Assert.*
@@ -29,9 +28,6 @@ class PrevisaoActivityTest {
     @Before
     fun setUp() {
         AppTestSupport.setUp()
-        // the database outlives each test's app: reopen it fresh
-        VelosterDroid.close()
-        VelosterDroid.build(RuntimeEnvironment.getApplication())
         safras.persist(safra)
         getDynamicFinder(FornecedorRepository::class.java, Fornecedor::class.java).persist(fornecedor)
         getDynamicFinder(InsumoRepository::class.java, Insumo::class.java).persist(insumo)

@@ -9,7 +9,6 @@ import br.com.elnelor.AppTestSupport.latestDialogMessage
 import br.com.elnelor.AppTestSupport.runTasks
 import br.com.elnelor.models.*
 import br.com.elnelor.repositories.*
-import br.com.mobilemind.veloster.sql.VelosterDroid
 import br.com.mobilemind.veloster.tools.VelosterRepository.getDynamicFinder
 import org.junit.*
 import org.junit.Assert.*
@@ -28,9 +27,6 @@ class PrevisaoFornecedorActivityTest {
     @Before
     fun setUp() {
         AppTestSupport.setUp()
-        // the database outlives each test's app: reopen it fresh
-        VelosterDroid.close()
-        VelosterDroid.build(RuntimeEnvironment.getApplication())
         val (safra, antes) = listOf(Safra("Safra 2025"), Safra("Safra 2024"))
         val outro = Fornecedor("Beto", codigo = "78")
         val (merlot, tannat) = listOf(Insumo("uva", "Merlot"), Insumo("uva", "Tannat"))

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.*
 import br.com.elnelor.models.*
 import br.com.elnelor.repositories.*
-import br.com.mobilemind.veloster.sql.VelosterDroid
 import br.com.mobilemind.veloster.tools.VelosterRepository.getDynamicFinder
 import org.junit.*
 import org.junit.Assert.*
@@ -31,9 +30,6 @@ class ResumoActivityTest {
         getDynamicFinder(InsumoRepository::class.java, Insumo::class.java).persist(insumo)
         getDynamicFinder(UsuarioRepository::class.java, Usuario::class.java).persist(usuario)
     }
-
-    @After
-    fun closeDatabase() = VelosterDroid.close() // else the next test's app reuses this database
 
     private fun day(offset: Int): Date = Calendar.getInstance().run { add(Calendar.DAY_OF_MONTH, offset); iso.parse(iso.format(time)) }
 
