@@ -11,6 +11,7 @@ import android.widget.ListView
 import br.com.elnelor.models.Adiantamento
 import br.com.elnelor.models.Agendamento
 import br.com.elnelor.models.Compra
+import br.com.elnelor.models.Endereco
 import br.com.elnelor.models.Fornecedor
 import br.com.elnelor.models.Meta
 import br.com.elnelor.models.Pagamento
@@ -149,6 +150,8 @@ class HomeSyncTest {
         assertTrue(previsoes.load(previsao.getId()).let { it.syncOk && it.serverId > 0 })
         assertEquals(0, metas.list().size)
         assertEquals(0, compras.list().size)
+        assertEquals(3, fornecedores.list().size)
+        assertEquals(3, VelosterRepository.getVeloster(Endereco::class.java).list().size)
 
         val stamp = prefs.getString("last_update_fornecedor", null)
         prefs.edit().putString("token", "expirado").commit()
