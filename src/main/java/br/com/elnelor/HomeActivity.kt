@@ -22,7 +22,7 @@ import br.com.elnelor.support.Upgrade
 import br.com.elnelor.web.TotalGeralRest
 
 import java.text.SimpleDateFormat
-import java.util.Calendar
+import java.util.Date
 
 /**
  * The hub: opens every screen, runs the sync, and shows the last successful sync, the day's
@@ -62,11 +62,10 @@ class HomeActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.txtAgendadoGeral).text =
             "${NumberMask.applyReverse(sharedPref!!.getFloat("agendadoGeral", 0f).toInt(), "???.???.??0")} KG"
 
-        val today = Calendar.getInstance()
-        today.time = apiDateFormat.parse(apiDateFormat.format(today.time))
+        val today = apiDateFormat.parse(apiDateFormat.format(Date()))
         try {
             adapter!!.items.clear()
-            adapter!!.items.addAll(agendamentoRepository!!.findAllByDataPrevistaAndStatusNotOrderByTurnoPrevisto(today.time, Status.cancelado))
+            adapter!!.items.addAll(agendamentoRepository!!.findAllByDataPrevistaAndStatusNotOrderByTurnoPrevisto(today, Status.cancelado))
             adapter!!.notifyDataSetChanged()
         } catch (e: Exception) {
             Delegate.processException(this, e)
@@ -83,7 +82,7 @@ class HomeActivity : AppCompatActivity() {
         object : DataLoader("Carregando totais...", this) {
             override fun doInBackground(vararg params: Any?): Any? {
                 return try {
-                    TotalGeralRest(activity).getTotalGeral(apiDateFormat.format(Calendar.getInstance().time))
+                    TotalGeralRest(activity).getTotalGeral(apiDateFormat.format(Date()))
                     null
                 } catch (e: Exception) {
                     e
