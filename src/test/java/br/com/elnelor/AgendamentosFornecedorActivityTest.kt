@@ -11,7 +11,6 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -39,9 +38,7 @@ class AgendamentosFornecedorActivityTest {
         Robolectric.buildActivity(AgendamentosFornecedorActivity::class.java, intent).setup().get().also { AppTestSupport.runTasks() }
 
     private fun AgendamentosFornecedorActivity.tap(item: Agendamento, option: Int? = null) {
-        findViewById<ListView>(R.id.listAgendFornecedor).performItemClick(null, adapter!!.items.indexOf(item), 0)
-        if (option != null) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option)
-        AppTestSupport.runTasks()
+        AppTestSupport.tapRow(findViewById(R.id.listAgendFornecedor), adapter!!.items.indexOf(item), option)
     }
 
     @Test

@@ -2,6 +2,8 @@ package br.com.elnelor
 
 import android.app.AlertDialog
 import android.os.Looper
+import android.view.View
+import android.widget.ListView
 import br.com.elnelor.apistub.ApiServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.util.concurrent.PausedExecutorService
@@ -36,6 +38,13 @@ object AppTestSupport {
             val ran = executor.runAll()
             shadowOf(Looper.getMainLooper()).idle()
         } while (ran > 0)
+    }
+
+    /** Taps row [position] of [list], picks [option] of the menu it opens if given, and runs what follows. */
+    fun tapRow(list: ListView, position: Int, option: Int? = null) {
+        list.performItemClick(null as View?, position, position.toLong())
+        if (option != null) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option)
+        runTasks()
     }
 
     fun latestDialogMessage(): String? {

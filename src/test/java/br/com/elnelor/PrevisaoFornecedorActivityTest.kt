@@ -2,7 +2,6 @@ package br.com.elnelor
 
 import android.content.DialogInterface.*
 import android.content.Intent
-import android.view.View
 import android.widget.*
 import br.com.elnelor.AppTestSupport.clickLatestDialog
 import br.com.elnelor.AppTestSupport.latestDialogMessage
@@ -15,7 +14,6 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PrevisaoFornecedorActivityTest {
@@ -59,10 +57,7 @@ class PrevisaoFornecedorActivityTest {
     }
 
     /** option 0 Remover, 1 Editar */
-    private fun choose(list: ListView, i: Int, option: Int) {
-        list.performItemClick(null as View?, i, i.toLong())
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option)
-    }
+    private fun choose(list: ListView, i: Int, option: Int) = AppTestSupport.tapRow(list, i, option)
 
     @Test
     fun listsTheSupplierPrevisoesWithDeliveredKgAndOpensEdit() {

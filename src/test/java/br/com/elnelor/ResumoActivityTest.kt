@@ -43,9 +43,7 @@ class ResumoActivityTest {
     private fun ResumoActivity.texts(vararg ids: Int) = window.decorView.texts(*ids)
 
     private fun ResumoActivity.tap(item: Agendamento, option: Int? = null) {
-        findViewById<ListView>(R.id.listViewResumo).performItemClick(null, adapter!!.items.indexOf(item), 0)
-        if (option != null) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option)
-        AppTestSupport.runTasks()
+        AppTestSupport.tapRow(findViewById(R.id.listViewResumo), adapter!!.items.indexOf(item), option)
     }
 
     @Test
