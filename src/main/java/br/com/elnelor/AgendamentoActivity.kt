@@ -43,9 +43,11 @@ import br.com.elnelor.support.NumberFormatter
 
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 /**
  * Screen for creating or editing an Agendamento. The "id" extra is 0 for a new record and the
@@ -64,9 +66,9 @@ class AgendamentoActivity : AppCompatActivity() {
     var numberFormatter: NumberFormatter? = null
     /**
      * CEILING rounding with at most two decimals, e.g. 12.341 is shown as "12.35" and 12.3 as
-     * "12.3".
+     * "12.3", with a '.' decimal in any locale, as onSalvar strips commas.
      */
-    val df: DecimalFormat = DecimalFormat("#.##")
+    val df: DecimalFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
     val dateFormat: SimpleDateFormat = SimpleDateFormat("dd/MM/yyyy")
     var sharedPref: SharedPreferences? = null
     /**
@@ -450,11 +452,9 @@ class AgendamentoActivity : AppCompatActivity() {
                                 dateFormat.format(agendamento!!.dataPrevista)
                             (findViewById(R.id.txtOrdem) as EditText).setText(this.numeroOrdem)
                             (findViewById(R.id.txtKgPrevisto) as EditText).setText(
-                                df.format(
-                                    this.kgPrevisto
-                                ).toString()
+                                this.kgPrevisto?.let { df.format(it) } ?: ""
                             )
-                            (findViewById(R.id.txtPreco) as EditText).setText(this.preco.toString())
+                            (findViewById(R.id.txtPreco) as EditText).setText(this.preco?.toString() ?: "")
                             (findViewById(R.id.txtObs) as EditText).setText(this.observacao)
                             (findViewById(R.id.spTurno) as Spinner).setSelection(
                                 (adapterTurno as ArrayAdapter<Turno>).getPosition(
@@ -511,7 +511,7 @@ class AgendamentoActivity : AppCompatActivity() {
             calendar.set(Calendar.MONTH, picker.month)
             calendar.set(Calendar.YEAR, picker.year)
             button.text = dateFormat.format(calendar.time)
-            dialog.hide()
+            dialog.dismiss()
         }
         dialog.show()
     }

@@ -64,14 +64,15 @@ class AgendamentosFornecedorActivity : AppCompatActivity(), AdapterView.OnItemCl
     fun load() {
         var context = this
         object: DataLoader("Carregando...", this) {
+            // Filled in the background; the shown list takes it on the UI thread.
+            val items = ArrayList<Agendamento>()
             override fun doInBackground(vararg params: Any?) : Any? {
                 try {
                     fornecedor = fornecedorRepository!!.load(id)
-                    adapter!!.items.clear()
                     for (agendamento in agendamentoRepository!!.findAllByFornecedor(fornecedor!!)) {
                         // Cancelled bookings are never shown.
                         if(agendamento.status != br.com.elnelor.models.Status.cancelado) {
-                            adapter!!.items.add(agendamento)
+                            items.add(agendamento)
                         }
                     }
                     return null
@@ -90,6 +91,8 @@ class AgendamentosFornecedorActivity : AppCompatActivity(), AdapterView.OnItemCl
                 } else {
                     // Runs only on success, so fornecedor has been loaded.
                     title = fornecedor!!.nome.toString()
+                    adapter!!.items.clear()
+                    adapter!!.items.addAll(items)
                     adapter!!.notifyDataSetChanged()
                 }
             }

@@ -201,27 +201,18 @@ class FinanceiroFornecedorActivity : AppCompatActivity() {
 
     fun loadTablesContent(safraAno: Int) {
         object : DataLoader("Carregando, aguarde...", this@FinanceiroFornecedorActivity) {
+            // The year's rows, loaded in the background and shown on the UI thread.
+            var carregado = financeiroFornecedor
             override fun doInBackground(vararg params: Any?): Any? {
-                // The lists are cleared before querying so a newly selected year never appends to
-                // the rows of the previous one.
-                compraAdapter!!.items.clear()
-                pagamentoAdapter!!.items.clear()
-                adiantamentoAdapter!!.items.clear()
                 try {
                     val compras = compraRepository!!.findAllByCodigoFornecAndSafra(codigoFornecedor, safraAno) as MutableList<Compra>
                     val pagamentos = pagamentoRepository!!.findAllByCodigoFornecAndSafra(codigoFornecedor, safraAno) as MutableList<Pagamento>
                     val adiantamentos = adiantamentoRepository!!.findAllByCodigoFornecAndSafra(codigoFornecedor, safraAno) as MutableList<Adiantamento>
 
                     // The totals object is replaced only after all three queries succeed. On
-                    // failure, updateScreen is not called and the previous totals stay on screen.
-                    financeiroFornecedor = FinanceiroFornecedor(compras, pagamentos, adiantamentos)
-
-                    financeiroFornecedor.compras
-                            .forEach { compraAdapter!!.items.add(it) }
-                    financeiroFornecedor.pagamentos
-                            .forEach { pagamentoAdapter!!.items.add(it) }
-                    financeiroFornecedor.adiantamentos
-                            .forEach { adiantamentoAdapter!!.items.add(it) }
+                    // failure, updateScreen is not called and the previous totals and rows stay on
+                    // screen.
+                    carregado = FinanceiroFornecedor(compras, pagamentos, adiantamentos)
                 } catch (ex: Exception) {
                     return ex
                 }
@@ -233,6 +224,18 @@ class FinanceiroFornecedorActivity : AppCompatActivity() {
                 if (result is Exception) {
                     Delegate.processException(this@FinanceiroFornecedorActivity, result)
                 } else {
+                    financeiroFornecedor = carregado
+                    // The lists are cleared first so a newly selected year never appends to the
+                    // rows of the previous one.
+                    compraAdapter!!.items.clear()
+                    pagamentoAdapter!!.items.clear()
+                    adiantamentoAdapter!!.items.clear()
+                    financeiroFornecedor.compras
+                            .forEach { compraAdapter!!.items.add(it) }
+                    financeiroFornecedor.pagamentos
+                            .forEach { pagamentoAdapter!!.items.add(it) }
+                    financeiroFornecedor.adiantamentos
+                            .forEach { adiantamentoAdapter!!.items.add(it) }
                     // updateScreen notifies the adapters and recomputes totals and visibility in
                     // one pass.
                     updateScreen()

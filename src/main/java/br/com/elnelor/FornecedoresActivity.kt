@@ -137,12 +137,12 @@ class FornecedoresActivity : AppCompatActivity(), AdapterView.OnItemClickListene
         val procura = findViewById<EditText>(R.id.txtProcura).text.toString().lowercase()
 
         object : DataLoader("Carregando, aguarde...", this) {
+            // Filled off the UI thread. The adapter's items are replaced and notified only in
+            // onPostExecute and only when no exception came back.
+            val items = ArrayList<Fornecedor>()
             override fun doInBackground(vararg params: Any): Any? {
-                // Items are cleared and refilled off the UI thread. The adapter is notified only
-                // in onPostExecute and only when no exception came back.
-                adapter!!.items.clear()
                 try {
-                    fornecedorRepository!!.findAllByNomeIgnoreCaseAnyWhere(procura).forEach { adapter!!.items.add(it) }
+                    fornecedorRepository!!.findAllByNomeIgnoreCaseAnyWhere(procura).forEach { items.add(it) }
 
                 } catch (ex: Exception) {
                     // The exception is returned, not thrown, so onPostExecute can report it
@@ -157,6 +157,8 @@ class FornecedoresActivity : AppCompatActivity(), AdapterView.OnItemClickListene
                 if (result is Exception)
                     Delegate.processException(this@FornecedoresActivity, result)
                 else {
+                    adapter!!.items.clear()
+                    adapter!!.items.addAll(items)
                     adapter!!.notifyDataSetChanged()
                 }
             }

@@ -157,8 +157,9 @@ object NumberMask {
         Log.i("numbermask qtd", "text = $text")
         // 1500.5 gives "1.500,50" followed by the unit. The integer part must fit in an Int, or
         // toInt throws.
-        // As in dinheiro, the sign of a value between -1 and 0 is lost by toInt, so it is written here.
-        val sinal = if (valor < 0.0 && valor > -1.0) "-" else ""
+        // As in dinheiro, the sign of an integer part formatted as "-0" is lost by toInt, so it is
+        // written here.
+        val sinal = if (text.startsWith("-0.")) "-" else ""
         return "$sinal${applyReverse(text.substringBefore('.').toInt(), "???.???.???")},${text.substringAfter('.')}${unidadeDeMedida}"
     }
 
@@ -169,9 +170,9 @@ object NumberMask {
         var text = String.format("%.2f", valor)
         text = text.replace(",", ".") //safe for pt-br phones or devices
 
-        // Between -1 and 0 the integer part formats as "-0", which toInt turns into 0 and loses
+        // Between -1 and 0 the integer part can format as "-0", which toInt turns into 0 and loses
         // the sign. The minus is therefore written here, after moeda: -0.5 gives "-0,50".
-        return if (valor < 0.0 && valor > -1.0)
+        return if (text.startsWith("-0."))
             "${moeda}-${applyReverse(text.substringBefore('.').toInt(), "???.???.???")},${
                 text.substringAfter(
                     '.'

@@ -29,6 +29,8 @@ import br.com.elnelor.support.NumberFormatter
 
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class PrevisaoActivity : AppCompatActivity() {
     var previsao: Previsao? = null
@@ -39,7 +41,7 @@ class PrevisaoActivity : AppCompatActivity() {
     var numberFormatter: NumberFormatter? = null
     var id: Long = 0
 
-    val df = DecimalFormat("#.##")
+    val df = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,8 +123,8 @@ class PrevisaoActivity : AppCompatActivity() {
                     if (id != 0L) {
                         title = "Editar previsão"
                         // With pattern "#.##" and CEILING rounding, 12.341 shows as "12.35" and
-                        // 12.3 as "12.3".
-                        findViewById<EditText>(R.id.txtPrevisto).setText(df.format(previsao!!.kgPrevisto).toString())
+                        // 12.3 as "12.3", with a '.' decimal in any locale, as onSave strips commas.
+                        findViewById<EditText>(R.id.txtPrevisto).setText(previsao!!.kgPrevisto?.let { df.format(it) } ?: "")
                         findViewById<EditText>(R.id.txtObs).setText(previsao!!.observacao.toString())
 
                         // The button tag holds the selected entity; onSave reads it back from
@@ -236,7 +238,7 @@ class PrevisaoActivity : AppCompatActivity() {
                 } else {
                     val intent = Intent(this, HomeActivity::class.java).putExtra(
                         "id",
-                        previsao!!.fornecedor!!.id
+                        previsao!!.fornecedor?.id ?: 0L
                     )
                     startActivityForResult(intent, 500)
                     finish()

@@ -54,13 +54,12 @@ class PrevisaoFornecedorActivity : AppCompatActivity(), AdapterView.OnItemClickL
         object : DataLoader("Carregando...", this) {
 
             internal var model: Fornecedor? = null
+            // Filled in the background; the shown list takes it on the UI thread.
+            val items = ArrayList<Previsao>()
 
             override fun doInBackground(vararg params: Any): Any? {
                 try {
                     model = fornecedorRepository!!.load(id)
-                    // The list is rebuilt from scratch on every load, so reloading after a remove
-                    // or edit does not duplicate rows.
-                    adapter!!.items.clear()
                     for (p in previsaoRepository!!.findAllByFornecedor(model!!)) {
                         // Rows flagged as removed stay in the table until synced but are left out
                         // of the list. This is how a soft delete disappears from the screen.
@@ -75,7 +74,7 @@ class PrevisaoFornecedorActivity : AppCompatActivity(), AdapterView.OnItemClickL
                                 v = "0"
                             }
                             p.kgEntregue = java.lang.Double.parseDouble(v as String)
-                            adapter!!.items.add(p)
+                            items.add(p)
                         }
                     }
                 } catch (ex: Exception) {
@@ -92,6 +91,10 @@ class PrevisaoFornecedorActivity : AppCompatActivity(), AdapterView.OnItemClickL
                 if (result is Exception) {
                     Delegate.processException(this@PrevisaoFornecedorActivity, result)
                 } else {
+                    // The list is rebuilt from scratch on every load, so reloading after a remove
+                    // or edit does not duplicate rows.
+                    adapter!!.items.clear()
+                    adapter!!.items.addAll(items)
                     adapter!!.notifyDataSetChanged()
                     // The supplier is loaded in the background and only read here after a
                     // successful load.

@@ -88,6 +88,8 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
     fun loadItems() {
         var totalGeral = 0.0
         object : DataLoader("Carregando.. Aguarde...", this@ResumoActivity) {
+            // Filled in the background; the shown list takes it on the UI thread.
+            val items = ArrayList<Agendamento>()
             override fun doInBackground(vararg params: Any?): Any? {
                 // Reset on every load so that repeated reloads do not accumulate, and turnos with
                 // no meta show 0.0.
@@ -98,8 +100,6 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                     Turno.Noite to 0.0
                 )
                 try {
-                    adapter!!.items.clear()
-
                     // When several metas share a turno, the last one read wins in metasTurno, but
                     // every quantidade is still added to metaGeral.
                     metaRepository!!.findAllByData(cal.time).forEach {
@@ -117,13 +117,13 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                         // Agendamentos whose turnoPrevisto is null or another value are not listed
                         // but still count in totalGeral.
                         val ags = agendamentos.filter { it -> it.turnoPrevisto == t }
-                        adapter!!.items.add(
+                        items.add(
                             Agendamento(turno = t, obs = getString(R.string.view_adicional_turno))
                         )
-                        adapter!!.items.addAll(ags)
+                        items.addAll(ags)
                         // kgPrevisto is truncated per item before summing, so 2.7 and 1.6 give 3,
                         // not 4.3. A null kgPrevisto throws, and the catch reports it.
-                        adapter!!.items.add(
+                        items.add(
                             Agendamento(
                                 kgPrevisto = ags.sumBy { a -> a.kgPrevisto!!.toInt() }.toDouble(),
                                 kgEntregue = metasTurno[t] ?: 0.0,
@@ -154,6 +154,8 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                     findViewById<TextView>(R.id.txtResumoAgendado).text = "${numberMask.applyReverse(totalGeral.toInt(), "???.???.??0")} KG"
                     findViewById<TextView>(R.id.txtResumoDisponivel).text =
                         "${numberMask.applyReverse((metaGeral - totalGeral).toInt(), "???.???.??0")} KG"
+                    adapter!!.items.clear()
+                    adapter!!.items.addAll(items)
                     adapter!!.notifyDataSetChanged()
                 }
             }
@@ -186,7 +188,7 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
             }
 
             btnData.text = dateFormat.format(cal.time)
-            dialog.hide()
+            dialog.dismiss()
             loadItems()
         }
         dialog.show()
@@ -229,8 +231,8 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         setResult(RESULT_OK)
+        super.onBackPressed()
         // Leaving this screen always opens HomeActivity with request code 500.
         startActivityForResult(Intent(this@ResumoActivity, HomeActivity::class.java), 500)
     }

@@ -17,6 +17,7 @@ import br.com.elnelor.AppTestSupport.latestDialogMessage
 import br.com.elnelor.AppTestSupport.runTasks
 import br.com.elnelor.models.*
 import br.com.elnelor.repositories.*
+import br.com.mobilemind.veloster.exceptions.EntityValidatorException
 import br.com.mobilemind.veloster.tools.VelosterRepository.getDynamicFinder
 import org.junit.Assert.*
 import org.junit.Before
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 
@@ -88,6 +90,10 @@ class AgendamentoActivityTest {
         assertEquals("Por favor, selecione um turno\nPor favor, selecione um fornecedor\n" +
             "Por favor, selecione um insumo\nPor favor, informe a quantidade prevista", latestDialogMessage())
         assertTrue(agendamentos.list().isEmpty())
+        // the constructor's default turno is no shift either
+        assertEquals("Por favor, selecione um turno", assertThrows(EntityValidatorException::class.java) {
+            agendamentos.persist(Agendamento(fornecedor = valdir, safra = safra, usuario = ana, insumo = isabel))
+        }.message)
     }
 
     @Test
@@ -140,6 +146,19 @@ class AgendamentoActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "pt-rBR")
+    fun editShowsAMissingKgAndPriceEmptyAndKeepsDecimalKgOnACommaLocale() {
+        fun stored(kg: Double) = Agendamento(turno = Turno.Manha, fornecedor = valdir, safra = safra, usuario = ana,
+            insumo = isabel, kgPrevisto = kg).also { it.preco = null; agendamentos.persist(it) }
+        val semKg = stored(1.0)
+        agendamentos.veloster.executeNativeQuery("update agendamentos set kgPrevisto = null")
+        val a = open(Intent().putExtra("id", semKg.id))
+        assertEquals(listOf("", ""), listOf(R.id.txtKgPrevisto, R.id.txtPreco).map { a.findViewById<TextView>(it).text.toString() })
+        val b = open(Intent().putExtra("id", stored(1234.56).id))
+        assertEquals("1,234.56", b.findViewById<TextView>(R.id.txtKgPrevisto).text.toString())
+    }
+
+    @Test
     fun leavingAsksFirstThenReturnsHomeForNewAndPerFromForEdit() {
         val newOne = open(Intent().putExtra("from", "ResumoActivity"))
         newOne.onBackPressed()
@@ -180,7 +199,7 @@ class AgendamentoActivityTest {
     @Test
     fun kgFieldGroupsThousandsAndRegroupsAfterEdits() {
         val kg = open(Intent()).findViewById<EditText>(R.id.txtKgPrevisto)
-        for ((typed, shown) in listOf("999" to "999", "1234567" to "1,234,567", "1,234,5678" to "12,345,678")) {
+        for ((typed, shown) in listOf("999" to "999", "1234567" to "1,234,567", "1,234,5678" to "12,345,678", "1234.56" to "1,234.56")) {
             kg.setText(typed)
             assertEquals(shown, kg.text.toString())
             assertEquals(shown.length, kg.selectionStart)

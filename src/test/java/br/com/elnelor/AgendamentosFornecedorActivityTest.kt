@@ -71,7 +71,10 @@ class AgendamentosFornecedorActivityTest {
         val a = open()
 
         a.tap(synced, 0)
-        repeat(2) { AppTestSupport.clickLatestDialog(BUTTON_POSITIVE) } // Sim, then OK on the success message reloads
+        AppTestSupport.clickLatestDialog(BUTTON_POSITIVE) // Sim
+        AppTestSupport.clickLatestDialog(BUTTON_POSITIVE, deliver = false) // OK on the success message reloads
+        assertEquals(3, a.adapter!!.count) // the shown rows change only when the reload delivers
+        AppTestSupport.runTasks()
         assertEquals(Status.cancelado, agendamentos.load(synced.id).status)
         assertEquals(2, a.adapter!!.count)
 

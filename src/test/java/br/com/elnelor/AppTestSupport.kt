@@ -52,8 +52,15 @@ object AppTestSupport {
         return shadowOf(dialog).message?.toString()
     }
 
-    fun clickLatestDialog(button: Int = AlertDialog.BUTTON_POSITIVE) {
+    /** Runs queued main-thread work and the AsyncTasks' background halves only; their results wait on the main looper. */
+    fun runBackgroundOnly() {
+        shadowOf(Looper.getMainLooper()).idle()
+        executor.runAll()
+    }
+
+    /** Clicks [button] of the latest dialog; unless [deliver], what follows runs only up to its background work. */
+    fun clickLatestDialog(button: Int = AlertDialog.BUTTON_POSITIVE, deliver: Boolean = true) {
         ShadowAlertDialog.getLatestAlertDialog()!!.getButton(button).performClick()
-        runTasks()
+        if (deliver) runTasks() else runBackgroundOnly()
     }
 }

@@ -51,6 +51,8 @@ class FinanceiroFornecedorActivityTest {
         assertEquals(listOf(false, false, false), empties.map { shown(it) })
 
         spinner.setSelection(1)
+        AppTestSupport.runBackgroundOnly()
+        assertEquals(2, activity.compraAdapter!!.count) // the shown rows change only when the load delivers
         runTasks()
         assertEquals(listOf("Isabel"), activity.compraAdapter!!.items.map { it.descricao })
         assertEquals("R$ 900,00", text(R.id.txtSaldo))

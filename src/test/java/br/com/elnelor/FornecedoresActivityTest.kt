@@ -51,6 +51,12 @@ class FornecedoresActivityTest {
         val row = a.adapter!!.getView(0, null, a.findViewById(R.id.listFornecedores))
         assertEquals(listOf("1047 - Cantina Familiar Peruzzo", "54 99812-4410\n32221234", "Rua A, 10, Centro, Garibaldi - RS", "Nº Cad. Vitícola: RS-051877"),
             listOf(R.id.txtNomeFornecedor, R.id.txtTelefoneFornecedor, R.id.txtEnderecoFornecedor, R.id.txtCadViticola).map { row.findViewById<TextView>(it).text.toString() })
+        a.findViewById<EditText>(R.id.txtProcura).setText("valdir")
+        a.onFind(a.findViewById(R.id.txtProcura))
+        AppTestSupport.runBackgroundOnly()
+        assertEquals(listOf(stored.id), a.adapter!!.items.map { it.id }) // the shown rows change only when the search delivers
+        AppTestSupport.runTasks()
+        assertEquals("Valdir Bortolini", a.adapter!!.items.single().nome)
     }
 
     @Test

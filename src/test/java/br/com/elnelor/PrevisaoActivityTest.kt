@@ -15,6 +15,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +72,28 @@ class PrevisaoActivityTest {
         clickLatestDialog(BUTTON_POSITIVE)
         assertTrue(a.isFinishing)
         assertEquals(HomeActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun newFormRefusedForNoSupplierClosesOnConfirm() {
+        val a = Robolectric.buildActivity(PrevisaoActivity::class.java, Intent()).setup().get()
+        runTasks()
+        save(a, "10")
+        a.onBackPressed()
+        clickLatestDialog(BUTTON_POSITIVE)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "pt-rBR")
+    fun editKeepsADecimalKgOnACommaLocale() {
+        val p = Previsao(safra, fornecedor, insumo, 1234.56).also { previsoes.persist(it) }
+        val a = Robolectric.buildActivity(PrevisaoActivity::class.java, Intent().putExtra("id", p.id)).setup().get()
+        runTasks()
+        assertEquals("1,234.56", a.findViewById<EditText>(R.id.txtPrevisto).text.toString())
+        a.onSave(a.findViewById(R.id.txtPrevisto))
+        runTasks()
+        assertEquals(1234.56, previsoes.list().single().kgPrevisto!!, 0.0)
     }
 
     @Test

@@ -80,7 +80,9 @@ class PrevisaoFornecedorActivityTest {
             choose(list, 0, 0)
             assertEquals("Você deseja remover essa previsão permanentemente?", latestDialogMessage())
             clickLatestDialog(BUTTON_POSITIVE)
-            clickLatestDialog(BUTTON_POSITIVE)
+            clickLatestDialog(BUTTON_POSITIVE, deliver = false)
+            assertEquals(left + 1, list.adapter.count) // the shown rows change only when the reload delivers
+            runTasks()
             assertEquals(left, list.adapter.count)
         }
         assertEquals(listOf(true, false), with(previsoes.load(synced.id)!!) { listOf(removido, syncOk) })

@@ -74,6 +74,8 @@ class ResumoActivityTest {
         val c = Calendar.getInstance().apply { time = day(1) }
         dialog.findViewById<DatePicker>(R.id.datePicker1).updateDate(c[Calendar.YEAR], c[Calendar.MONTH], c[Calendar.DAY_OF_MONTH])
         dialog.findViewById<Button>(R.id.btnDatePickerSelect).performClick()
+        AppTestSupport.runBackgroundOnly()
+        assertEquals(6, a.adapter!!.count) // the shown rows change only when the reload delivers
         AppTestSupport.runTasks()
 
         val shown = listOf(SimpleDateFormat("dd/MM/yyyy").format(c.time), "4.000 KG")

@@ -53,9 +53,10 @@ class Agendamento(
     @Column
     @Enumerated
     @NotNull(message = "Por favor, selecione um turno")
-    var turnoPrevisto: Turno? = turno
+    var turnoPrevisto: Turno? = turno.takeUnless { it == Turno.Selecione }
         set(value) {
-            // Selecione becomes null, so the NotNull check reports the turno message.
+            // Selecione becomes null, here and in the initializer, so the NotNull check reports the
+            // turno message.
             field = if(value == Turno.Selecione) null else value
         }
 

@@ -30,9 +30,11 @@ class NumberFormatter : TextWatcher {
             // Commas are stripped so each edit regroups from scratch, e.g. "1,2345" becomes
             // "12345", then "12,345".
             var str = s.toString().replace(",", "")
-            // Walk from the end in steps of three, inserting a comma after each group position
-            for (i in str.length - 1 downTo 0 step 3) {
-                if (i >= 0 && i != str.length - 1) {
+            // Walk from the end of the integer part in steps of three, inserting a comma after each
+            // group position
+            val end = str.indexOf('.').takeIf { it >= 0 } ?: str.length
+            for (i in end - 1 downTo 0 step 3) {
+                if (i >= 0 && i != end - 1) {
                     text = ""
                     // No comma is inserted after a '.' position.
                     if (str.get(i) != '.') {

@@ -280,17 +280,19 @@ public class Veloster<T> {
         }
     }
 
-    /** Builds an entity from the current row; a NULL column leaves the constructor's value. */
+    /** Builds an entity from the current row; a NULL column reads as null into a boxed number, else leaves the constructor's value. */
     private T read(Cursor c) {
         T entity = type.cast(newInstance(type));
         for (Field f : fields.values()) {
             int i = c.getColumnIndex(column(f));
-            if (i < 0 || c.isNull(i)) {
+            if (i < 0 || c.isNull(i) && !Number.class.isAssignableFrom(f.getType())) {
                 continue;
             }
             Class<?> t = f.getType();
             Object v;
-            if (t == String.class) {
+            if (c.isNull(i)) {
+                v = null;
+            } else if (t == String.class) {
                 v = c.getString(i);
             } else if (t == Long.class || t == long.class) {
                 v = c.getLong(i);
