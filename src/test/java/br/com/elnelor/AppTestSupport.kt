@@ -9,6 +9,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import java.nio.file.Paths
 
 /**
@@ -19,16 +23,54 @@ object AppTestSupport {
 
     var executor = PausedExecutorService()
 
+    var relay: HttpServer? = null
+
     /** Points the app at a freshly seeded API stand-in and queues AsyncTasks until [runTasks]. */
     fun setUp(withApi: Boolean = false) {
         api?.stop()
         api = null
+        relay?.stop(0)
+        relay = null
         if (withApi) {
             api = ApiServer(0, Paths.get("stubs/api/seed.json")).apply { start() }
             System.setProperty("elnelor.api.url", "http://127.0.0.1:${api!!.port}")
         }
         executor = PausedExecutorService()
         ShadowPausedAsyncTask.overrideExecutor(executor)
+    }
+
+    /**
+     * Puts a relay to the API stand-in in the app's way. Once it has answered the first GET of a
+     * path in [changes], it runs that path's change before it takes the next request.
+     */
+    fun relay(changes: Map<String, () -> Unit>) {
+        val target = System.getProperty("elnelor.api.url")
+        val pending = changes.toMutableMap()
+        relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val c = URL(target + ex.requestURI).openConnection() as HttpURLConnection
+                c.requestMethod = ex.requestMethod
+                ex.requestHeaders.forEach { (name, values) -> c.setRequestProperty(name, values.first()) }
+                val body = ex.requestBody.readBytes()
+                if (body.isNotEmpty()) c.apply { doOutput = true }.outputStream.use { it.write(body) }
+                val answer = (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes()
+                ex.sendResponseHeaders(c.responseCode, answer.size.toLong())
+                ex.responseBody.use { it.write(answer) }
+                if (ex.requestMethod == "GET") pending.remove(ex.requestURI.path)?.invoke()
+            }
+            start()
+        }
+        System.setProperty("elnelor.api.url", "http://127.0.0.1:${relay!!.address.port}")
+    }
+
+    /** POSTs [json] to the API stand-in itself, as the user whose [token] is given. */
+    fun postToApi(resource: String, json: String, token: String) {
+        val c = URL("http://127.0.0.1:${api!!.port}/$resource").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("X-Auth-Token", token)
+        c.outputStream.use { it.write(json.toByteArray()) }
+        check(c.responseCode == 200)
     }
 
     /** Runs every queued AsyncTask and the main looper until nothing is left. */

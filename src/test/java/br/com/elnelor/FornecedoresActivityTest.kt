@@ -1,6 +1,7 @@
 package br.com.elnelor
 
 import android.content.Intent
+import android.preference.PreferenceManager
 import android.widget.*
 import br.com.elnelor.models.*
 import br.com.elnelor.repositories.*
@@ -9,6 +10,7 @@ import br.com.mobilemind.veloster.tools.VelosterRepository.getDynamicFinder
 import br.com.mobilemind.veloster.tools.VelosterRepository.getVeloster
 import org.junit.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
@@ -95,5 +97,12 @@ class FornecedoresActivityTest {
 
         assertEquals("A atualização foi realizada com sucesso!", AppTestSupport.latestDialogMessage())
         assertEquals(listOf(5, 4, 3), listOf(Compra::class.java, Pagamento::class.java, Adiantamento::class.java).map { getVeloster(it).list().size })
+
+        // a refresh that fails keeps what the last one brought
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("token", "expirado").commit()
+        shadowOf(a).clickMenuItem(R.id.menuFinanceiroRefresh)
+        AppTestSupport.runTasks()
+        assertTrue(AppTestSupport.latestDialogMessage()!!.contains("401"))
+        assertEquals(5, getVeloster(Compra::class.java).list().size)
     }
 }

@@ -21,12 +21,18 @@ import br.com.elnelor.models.Turno
 import br.com.elnelor.repositories.AgendamentoRepository
 import br.com.elnelor.repositories.FornecedorRepository
 import br.com.elnelor.repositories.PrevisaoRepository
+import br.com.elnelor.repositories.EnderecoRepository
+import br.com.elnelor.web.AgendamentoRest
+import br.com.elnelor.web.PrevisaoRest
+import br.com.elnelor.web.ResourcesRest
+import java.text.SimpleDateFormat
 import java.util.Date
 import br.com.elnelor.services.PluginAlarmReceiver
 import br.com.mobilemind.veloster.tools.VelosterRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -158,6 +164,52 @@ class HomeSyncTest {
         sync(home)
         assertTrue(AppTestSupport.latestDialogMessage()!!.contains("401"))
         assertEquals(stamp, prefs.getString("last_update_fornecedor", null))
+    }
+
+    @Test
+    fun aChangeMadeWhileASyncDownloadsIsFetchedByTheNext() {
+        login("joao", "uva2026")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val token = prefs.getString("token", null)!!
+        val today = SimpleDateFormat("dd/MM/yyyy").format(Date())
+        // each change lands a second after the download, before the app asks for the server's time
+        AppTestSupport.relay(mapOf(
+            "/agendamento" to { Thread.sleep(1100); AppTestSupport.postToApi("agendamento", """{"num_ordem": "0099", "data_entrega_previsao": "$today",
+                "turno_entrega_previsao": "manha", "fornecedor": 1, "tecnico": 1, "safra": 3, "insumo": 1, "kg_previsao": 500.0, "status": "pendente"}""", token) },
+            "/previsao" to { Thread.sleep(1100); AppTestSupport.postToApi("previsao", """{"quantidade": 777.0, "safra": 3, "fornecedor": 3, "insumo": 3}""", token) }))
+        sync(home)
+        sync(home)
+        assertTrue(agendamentos.list().any { it.numeroOrdem == "0099" })
+        assertTrue(previsoes.list().any { it.kgPrevisto == 777.0 })
+    }
+
+    @Test
+    fun aPostThatFailsKeepsWhatWasSentBeforeIt() {
+        login("joao", "uva2026")
+        sync(Robolectric.buildActivity(HomeActivity::class.java).setup().get())
+        val s = agendamentos.list().first()
+        // the server has no record 999, so the second POST of each fails
+        val ags = listOf(0L, 999L).map { id -> Agendamento(Date(), "", Turno.Tarde, s.fornecedor, s.safra!!, s.usuario, s.insumo, 100.0)
+            .also { it.serverId = id; agendamentos.persist(it) } }
+        val prevs = listOf(0L, 999L).map { id -> Previsao(s.safra!!, s.fornecedor!!, s.insumo!!, 100.0).also { it.serverId = id; previsoes.persist(it) } }
+        assertThrows(Exception::class.java) { AgendamentoRest(app).postAgendamento() }
+        assertThrows(Exception::class.java) { PrevisaoRest(app).postPrevisao() }
+        assertTrue(agendamentos.load(ags[0].id).let { it.syncOk && it.serverId > 0 })
+        assertTrue(previsoes.load(prevs[0].id).let { it.syncOk && it.serverId > 0 })
+    }
+
+    @Test
+    fun previsaoAndAgendamentoSyncsStoreTheServersEnderecoOfTheirFornecedores() {
+        ResourcesRest(app).signUp("joao", "uva2026")
+        val enderecos = VelosterRepository.getDynamicFinder(EnderecoRepository::class.java, Endereco::class.java)
+        val velhos = (1L..2L).map { id -> Endereco("RS", "", "", "Rua velha", "").also { it.serverId = id; enderecos.persist(it) } }
+        fornecedores.persist(Fornecedor("Valdir", endereco = velhos[0]).also { it.serverId = 1 })
+        PrevisaoRest(app).getPrevisao()
+        assertEquals(listOf("Linha Leopoldina", "Estrada Geral Linha Jansen"), velhos.map { enderecos.load(it.id)!!.rua })
+        assertEquals(velhos[1].id, fornecedores.findByServerId(2)!!.endereco.id)
+        enderecos.merge(enderecos.load(velhos[0].id)!!.apply { rua = "Rua velha" })
+        AgendamentoRest(app).getAgendamento()
+        assertEquals("Linha Leopoldina", enderecos.load(velhos[0].id)!!.rua)
     }
 
     @Test

@@ -10,9 +10,16 @@ import br.com.mobilemind.api.droidutil.tools.ProgressBarManager
  * onPostExecute. Callers register outcomes with then and catch.
  */
 abstract class DataLoader(
-        var message: String = "Aguarde alguns instantes..",
+        message: String = "Aguarde alguns instantes..",
         val activity: Activity
 ) : AsyncTask<Any, Any, Any>() {
+
+    /** A new value, set from any thread, is shown in the progress dialog on the UI thread. */
+    var message: String = message
+        set(value) {
+            field = value
+            activity.runOnUiThread { updateMessage(value) }
+        }
 
     var successCallback : ((data : Any?) -> Unit)? = null
     var errorCallback   : ((ex: Exception) -> Unit)? = null

@@ -11,12 +11,14 @@ import br.com.mobilemind.api.json.JSONArray
 import br.com.mobilemind.api.json.JSONObject
 import br.com.mobilemind.veloster.tools.VelosterRepository
 import br.com.elnelor.models.Agendamento
+import br.com.elnelor.models.Endereco
 import br.com.elnelor.models.Fornecedor
 import br.com.elnelor.models.Insumo
 import br.com.elnelor.models.Safra
 import br.com.elnelor.models.Turno
 import br.com.elnelor.models.Usuario
 import br.com.elnelor.repositories.AgendamentoRepository
+import br.com.elnelor.repositories.EnderecoRepository
 import br.com.elnelor.repositories.FornecedorRepository
 import br.com.elnelor.repositories.InsumoRepository
 import br.com.elnelor.repositories.SafraRepository
@@ -34,6 +36,7 @@ class AgendamentoRest(var context: Context, val force: Boolean = false) {
     var resource = "agendamento"
     var agendamentoRepository = VelosterRepository.getDynamicFinder(AgendamentoRepository::class.java, Agendamento::class.java)
     var fornecedorRepository = VelosterRepository.getDynamicFinder(FornecedorRepository::class.java, Fornecedor::class.java)
+    var enderecoRepository = VelosterRepository.getDynamicFinder(EnderecoRepository::class.java, Endereco::class.java)
     var safraRepository = VelosterRepository.getDynamicFinder(SafraRepository::class.java, Safra::class.java)
     var insumoRepository = VelosterRepository.getDynamicFinder(InsumoRepository::class.java, Insumo::class.java)
     var usuarioRepository = VelosterRepository.getDynamicFinder(UsuarioRepository::class.java, Usuario::class.java)
@@ -65,24 +68,25 @@ class AgendamentoRest(var context: Context, val force: Boolean = false) {
     }
 
     /**
-     * Uploads every row whose syncOk is false, with one POST per row, all inside one transaction.
+     * Uploads every row whose syncOk is false, with one POST per row, each row saved in its own
+     * transaction, so rows the server already took stay synced when a later POST fails.
      * A missing token is sent as an empty header value.
      */
     fun postAgendamento() {
         Log.i("AGENDAMENTO","POST")
         val token = pref.getString("token", "")
         val list = agendamentoRepository.findAllBySyncOk(false)
-        agendamentoRepository.veloster.runTrans {
-            for (a in list) {
-                val res = WsExecutor(context).setBaseUrl(AppConfigs.API_URL)
-                        .addHeaderParam("X-Auth-Token",token)
-                        .setEntity(agendamentoConverter.toEntity(a))
-                        .setResource("/" + resource)
-                        .executePostAsString()
-                // The response must be a JSON object with a numeric "id". Storing it as serverId
-                // lets getAgendamento match this row later instead of inserting a copy.
-                a.serverId = JSONObject(res).getLong("id")
-                a.syncOk = true
+        for (a in list) {
+            val res = WsExecutor(context).setBaseUrl(AppConfigs.API_URL)
+                    .addHeaderParam("X-Auth-Token",token)
+                    .setEntity(agendamentoConverter.toEntity(a))
+                    .setResource("/" + resource)
+                    .executePostAsString()
+            // The response must be a JSON object with a numeric "id". Storing it as serverId
+            // lets getAgendamento match this row later instead of inserting a copy.
+            a.serverId = JSONObject(res).getLong("id")
+            a.syncOk = true
+            agendamentoRepository.veloster.runTrans {
                 agendamentoRepository.merge(a)
             }
         }
@@ -98,6 +102,11 @@ class AgendamentoRest(var context: Context, val force: Boolean = false) {
         if ( force )
             lastUpdate = "0"
         Log.i("LASTUPDATE AG",lastUpdate.toString())
+        // The server's time is taken before the download, so a change made while it runs is
+        // fetched again next time. This request sends no X-Auth-Token header.
+        val timestamp = WsExecutor(context).setBaseUrl(AppConfigs.API_URL)
+                .setResource("timestamp")
+                .executeGetAsString()
         var entityJson = WsExecutor(context).setBaseUrl(AppConfigs.API_URL)
                 .addHeaderParam("X-Auth-Token",token)
                 .setResource("/" + resource+"?lastUpdate="+lastUpdate)
@@ -158,21 +167,28 @@ class AgendamentoRest(var context: Context, val force: Boolean = false) {
             }
         }
 
-        // This is reached only if everything above succeeded. The timestamp is taken after the
-        // save, so the next call asks only for later changes. If anything throws earlier, the old
-        // value stays and the same range is fetched again.
-        updateLastUpdate(resource)
+        // This is reached only if everything above succeeded. The timestamp taken before the
+        // download is stored after the save, so the next call asks only for later changes. If
+        // anything throws earlier, the old value stays and the same range is fetched again.
+        updateLastUpdate(resource, timestamp)
     }
 
     /**
-     * Upserts the four related entities by serverId, in the order fornecedor, safra, insumo,
-     * usuario. Each must be non-null. A null one throws NullPointerException, and any later ones
-     * are left unsaved.
+     * Upserts the four related entities by serverId, in the order fornecedor (after its endereco),
+     * safra, insumo, usuario. Each must be non-null. A null one throws NullPointerException, and
+     * any later ones are left unsaved.
      */
     fun callback(entity: Agendamento) {
         for (i in 0..3){
             when(i){
                 0 -> {
+                    val e = enderecoRepository.findByServerId(entity.fornecedor!!.endereco.serverId)
+                    if ( e == null )
+                        enderecoRepository.persist(entity.fornecedor!!.endereco)
+                    else {
+                        entity.fornecedor!!.endereco.id = e.id
+                        enderecoRepository.merge(entity.fornecedor!!.endereco)
+                    }
                     val f = fornecedorRepository.findByServerId(entity.fornecedor!!.serverId)
                     if ( f == null )
                         fornecedorRepository.persist(entity.fornecedor)
@@ -216,12 +232,7 @@ class AgendamentoRest(var context: Context, val force: Boolean = false) {
     }
 
     @Throws(IOException::class)
-    fun updateLastUpdate(keyName: String) {
-        // This request sends no X-Auth-Token header.
-        val result = WsExecutor(context).setBaseUrl(AppConfigs.API_URL)
-                .setResource("timestamp")
-                .executeGetAsString()
-
+    fun updateLastUpdate(keyName: String, result: String) {
         val editor = pref.edit()
         // Quotes, line breaks and spaces are stripped so the value fits straight into the query
         // string. A body of "12345" in quotes with a trailing newline is stored as 12345.

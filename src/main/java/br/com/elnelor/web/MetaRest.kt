@@ -43,6 +43,11 @@ class MetaRest(var context: Context, val force: Boolean = false) {
         val metaRepository = metaRepository
         val lastUpdate = if (force) "0" else pref.getString("last_update_" + resource, "0")
         Log.i("LASTUPDATE MT", lastUpdate.toString())
+        // Taken before the download, so a change made while it runs is fetched again next time.
+        val timestamp = WsExecutor<Any>(context)
+            .setBaseUrl(AppConfigs.API_URL)
+            .setResource("timestamp")
+            .executeGetAsString()
         val metas = WsExecutor<Any>(context)
             .setBaseUrl(AppConfigs.API_URL)
             .addHeaderParam("X-Auth-Token", pref.getString("token", ""))
@@ -98,15 +103,11 @@ class MetaRest(var context: Context, val force: Boolean = false) {
         }
         // This only runs after the transaction. If an earlier step throws, the saved timestamp
         // stays as it was and the same window is fetched again next time.
-        updateLastUpdate(resource)
+        updateLastUpdate(resource, timestamp)
     }
 
     @Throws(IOException::class)
-    fun updateLastUpdate(keyName: String) {
-        val timestamp = WsExecutor<Any>(context)
-            .setBaseUrl(AppConfigs.API_URL)
-            .setResource("timestamp")
-            .executeGetAsString()
+    fun updateLastUpdate(keyName: String, timestamp: String) {
         val editor = pref.edit()
         // Quotes, newlines and spaces are removed, so a reply of "\"123\"\n" is stored as 123.
         editor.putString("last_update_" + keyName,

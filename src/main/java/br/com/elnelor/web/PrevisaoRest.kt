@@ -60,23 +60,24 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
     }
 
     /**
-     * Sends each record with syncOk false in its own POST. An exception from any request stops the
-     * loop, and the records after it stay unsent.
+     * Sends each record with syncOk false in its own POST and saves it in its own transaction. An
+     * exception from any request stops the loop, and the records after it stay unsent, while those
+     * before it stay synced.
      */
     fun postPrevisao() {
         val token = pref.getString("token", "")
         val items = previsaoRepository.findAllBySyncOk(false)
-        previsaoRepository.veloster.runTrans {
-            items.forEach {
-                val id = WsExecutor<Any>(context)
-                    .setBaseUrl(AppConfigs.API_URL)
-                    .addHeaderParam("X-Auth-Token", token)
-                    .setEntity(previsaoConverter.toEntity(it))
-                    .setResource("/" + resource)
-                    .executePostAsString()
-                // The reply must be a JSON object with a numeric "id", or getLong throws.
-                it.serverId = JSONObject(id).getLong("id")
-                it.syncOk = true
+        items.forEach {
+            val id = WsExecutor<Any>(context)
+                .setBaseUrl(AppConfigs.API_URL)
+                .addHeaderParam("X-Auth-Token", token)
+                .setEntity(previsaoConverter.toEntity(it))
+                .setResource("/" + resource)
+                .executePostAsString()
+            // The reply must be a JSON object with a numeric "id", or getLong throws.
+            it.serverId = JSONObject(id).getLong("id")
+            it.syncOk = true
+            previsaoRepository.veloster.runTrans {
                 previsaoRepository.merge(it)
             }
         }
@@ -89,6 +90,11 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
         // With force set, "0" is sent and the full list is requested.
         val lastUpdate = if (force) "0" else pref.getString("last_update_" + resource, "0")
         Log.i("LASTUPDATE PR", lastUpdate.toString())
+        // Taken before the download, so a change made while it runs is fetched again next time.
+        val timestamp = WsExecutor<Any>(context)
+            .setBaseUrl(AppConfigs.API_URL)
+            .setResource("timestamp")
+            .executeGetAsString()
         val previsoes = previsaoConverter.toObject(WsExecutor<Any>(context)
             .setBaseUrl(AppConfigs.API_URL)
             .addHeaderParam("X-Auth-Token", pref.getString("token", ""))
@@ -110,7 +116,7 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
                 }
             }
         }
-        updateLastUpdate(resource)
+        updateLastUpdate(resource, timestamp)
     }
 
     /**
@@ -122,22 +128,21 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
             when (i) {
                 0 -> {
                     val fornecedor = fornecedorRepository.findByServerId(entity.fornecedor!!.serverId)
+                    // The endereco is saved first, for a new and an existing fornecedor alike.
+                    val endereco =
+                        enderecoRepository.findByServerId(entity.fornecedor!!.endereco.serverId)
+                    if (endereco != null) {
+                        // The downloaded endereco takes the local id of the row already stored
+                        // with the same serverId, so the merge updates that row, not a new copy.
+                        entity.fornecedor!!.endereco.id = endereco.id.toLong()
+                        enderecoRepository.merge(entity.fornecedor!!.endereco)
+                    } else {
+                        enderecoRepository.persist(entity.fornecedor!!.endereco)
+                    }
                     if (fornecedor != null) {
                         entity.fornecedor!!.id = fornecedor.id.toLong()
                         fornecedorRepository.merge(entity.fornecedor)
                     } else {
-                        // Endereco is only handled when the fornecedor is new. An existing
-                        // fornecedor is merged without looking up its endereco.
-                        val endereco =
-                            enderecoRepository.findByServerId(entity.fornecedor!!.endereco.serverId)
-                        if (endereco != null) {
-                            // The new fornecedor is linked to the Endereco row already stored with
-                            // the same serverId, not to a new copy.
-                            entity.fornecedor!!.endereco = endereco
-                            enderecoRepository.merge(entity.fornecedor!!.endereco)
-                        } else {
-                            enderecoRepository.persist(entity.fornecedor!!.endereco)
-                        }
                         fornecedorRepository.persist(entity.fornecedor)
                     }
                 }
@@ -164,11 +169,7 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
     }
 
     @Throws(IOException::class)
-    fun updateLastUpdate(keyName: String) {
-        val timestamp = WsExecutor<Any>(context)
-            .setBaseUrl(AppConfigs.API_URL)
-            .setResource("timestamp")
-            .executeGetAsString()
+    fun updateLastUpdate(keyName: String, timestamp: String) {
         val editor = pref.edit()
         // Same clean-up as in MetaRest: a reply of "\"123\"\n" is stored as 123.
         editor.putString("last_update_" + keyName, timestamp.replace("\"", "").replace("\n", "").replace(" ", ""))

@@ -128,6 +128,12 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
 
             Log.i("LASTUPDATE", lastUpdate)
 
+            // Taken before the download, so a change made while it runs is fetched again next time.
+            val timestamp = WsExecutor(context)
+                .setBaseUrl(AppConfigs.API_URL)
+                .setResource("timestamp")
+                .executeGetAsString()
+
             val resultado = executor
                 .setBaseUrl(AppConfigs.API_URL)
                 .addHeaderParam("X-Auth-Token", token)
@@ -162,7 +168,7 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
 
             // The stamp is saved only after the transaction finishes, so a failure leaves the old
             // stamp and the next call fetches the same range again.
-            updateLastUpdate(resource)
+            updateLastUpdate(resource, timestamp)
 
         } catch (ex: Exception) {
             Log.e("err getResource", resource)
@@ -196,12 +202,11 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
         }
     }
 
-    fun updateLastUpdate(keyName: String) {
-        val resultado = WsExecutor(context)
+    /** Stores [resultado], the server's time taken before a download, or else asks for it now. */
+    fun updateLastUpdate(keyName: String, resultado: String = WsExecutor(context)
             .setBaseUrl(AppConfigs.API_URL)
             .setResource("timestamp")
-            .executeGetAsString()
-
+            .executeGetAsString()) {
         val editor = pref.edit()
         editor.putString("last_update_$keyName", resultado)
         editor.commit()
@@ -249,10 +254,8 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
 
             var buscando = true
             var offset  = 0
-
-            // Every local row is deleted before paging starts. Because the table is empty, the
-            // loop below persists without looking up serverId.
-            repository.removeByCriteria(repository.createCriteria())
+            // Every page is downloaded before the local rows are touched.
+            val todas = ArrayList<T>()
 
             // Pages through the resource until the server returns an empty list
             while (buscando){
@@ -280,10 +283,15 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
                     offset += limit
                 }
 
-                repository.getVeloster().runTrans {
-                    entities.forEach { r ->
-                        repository.persist(r)
-                    }
+                todas.addAll(entities)
+            }
+            // Every local row is deleted and the download stored in one transaction, so a failure
+            // keeps the old rows. Because the table is empty, rows persist without looking up
+            // serverId.
+            repository.getVeloster().runTrans {
+                repository.removeByCriteria(repository.createCriteria())
+                todas.forEach { r ->
+                    repository.persist(r)
                 }
             }
             updateLastUpdate(resource)

@@ -75,6 +75,12 @@ class SafraFornecedorRest(var context: Context, val force: Boolean = false) {
         }
         Log.i("LASTUPDATE SF", lastUpdate.toString())
 
+        // Taken before the download, so a change made while it runs is fetched again next time.
+        val timestamp = WsExecutor(context)
+                .setBaseUrl(AppConfigs.API_URL)
+                .setResource("timestamp")
+                .executeGetAsString()
+
         val result = executor
                 .setBaseUrl(AppConfigs.API_URL)
                 .addHeaderParam("X-Auth-Token", token)
@@ -103,7 +109,7 @@ class SafraFornecedorRest(var context: Context, val force: Boolean = false) {
         }
         // Runs only after all records are saved, so an exception above keeps the previous
         // timestamp and the next sync repeats the same range.
-        updateLastUpdate(resource)
+        updateLastUpdate(resource, timestamp)
     }
 
     /**
@@ -135,14 +141,7 @@ class SafraFornecedorRest(var context: Context, val force: Boolean = false) {
     }
 
     @Throws(IOException::class)
-    fun updateLastUpdate(keyName: String) {
-
-        val executor_update = WsExecutor(context)
-
-        var lastUpdate = executor_update
-                .setBaseUrl(AppConfigs.API_URL)
-                .setResource("timestamp")
-                .executeGetAsString()
+    fun updateLastUpdate(keyName: String, lastUpdate: String) {
 
         val editor = pref.edit()
 
