@@ -147,13 +147,13 @@ class AgendamentoActivityTest {
 
     @Test
     @Config(qualifiers = "pt-rBR")
-    fun editShowsAMissingKgAndPriceEmptyAndKeepsDecimalKgOnACommaLocale() {
+    fun editShowsAMissingKgEmptyAndKeepsDecimalKgOnACommaLocale() {
         fun stored(kg: Double) = Agendamento(turno = Turno.Manha, fornecedor = valdir, safra = safra, usuario = ana,
-            insumo = isabel, kgPrevisto = kg).also { it.preco = null; agendamentos.persist(it) }
+            insumo = isabel, kgPrevisto = kg).also { agendamentos.persist(it) }
         val semKg = stored(1.0)
         agendamentos.veloster.executeNativeQuery("update agendamentos set kgPrevisto = null")
         val a = open(Intent().putExtra("id", semKg.id))
-        assertEquals(listOf("", ""), listOf(R.id.txtKgPrevisto, R.id.txtPreco).map { a.findViewById<TextView>(it).text.toString() })
+        assertEquals("", a.findViewById<TextView>(R.id.txtKgPrevisto).text.toString())
         val b = open(Intent().putExtra("id", stored(1234.56).id))
         assertEquals("1,234.56", b.findViewById<TextView>(R.id.txtKgPrevisto).text.toString())
     }

@@ -40,12 +40,12 @@ object AppTestSupport {
     }
 
     /**
-     * Puts a relay to the API stand-in in the app's way. Once it has answered the first GET of a
-     * path in [changes], it runs that path's change before it takes the next request.
+     * Puts a relay to the API stand-in in the app's way. Once it has answered the first GET of
+     * [path], it runs [change] before it takes the next request.
      */
-    fun relay(changes: Map<String, () -> Unit>) {
+    fun relay(path: String, change: () -> Unit) {
         val target = System.getProperty("elnelor.api.url")
-        val pending = changes.toMutableMap()
+        var pending: (() -> Unit)? = change
         relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val c = URL(target + ex.requestURI).openConnection() as HttpURLConnection
@@ -56,7 +56,7 @@ object AppTestSupport {
                 val answer = (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes()
                 ex.sendResponseHeaders(c.responseCode, answer.size.toLong())
                 ex.responseBody.use { it.write(answer) }
-                if (ex.requestMethod == "GET") pending.remove(ex.requestURI.path)?.invoke()
+                if (ex.requestMethod == "GET" && ex.requestURI.path == path) pending?.also { pending = null }?.invoke()
             }
             start()
         }

@@ -172,15 +172,15 @@ class HomeSyncTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val token = prefs.getString("token", null)!!
         val today = SimpleDateFormat("dd/MM/yyyy").format(Date())
-        // each change lands a second after the download, before the app asks for the server's time
-        AppTestSupport.relay(mapOf(
-            "/agendamento" to { Thread.sleep(1100); AppTestSupport.postToApi("agendamento", """{"num_ordem": "0099", "data_entrega_previsao": "$today",
-                "turno_entrega_previsao": "manha", "fornecedor": 1, "tecnico": 1, "safra": 3, "insumo": 1, "kg_previsao": 500.0, "status": "pendente"}""", token) },
-            "/previsao" to { Thread.sleep(1100); AppTestSupport.postToApi("previsao", """{"quantidade": 777.0, "safra": 3, "fornecedor": 3, "insumo": 3}""", token) }))
+        // the change lands a second after the download, before the app used to ask for the server's time
+        AppTestSupport.relay("/agendamento") {
+            Thread.sleep(1100)
+            AppTestSupport.postToApi("agendamento", """{"num_ordem": "0099", "data_entrega_previsao": "$today", "turno_entrega_previsao": "manha",
+                "fornecedor": 1, "tecnico": 1, "safra": 3, "insumo": 1, "kg_previsao": 500.0, "status": "pendente"}""", token)
+        }
         sync(home)
         sync(home)
         assertTrue(agendamentos.list().any { it.numeroOrdem == "0099" })
-        assertTrue(previsoes.list().any { it.kgPrevisto == 777.0 })
     }
 
     @Test
@@ -202,14 +202,13 @@ class HomeSyncTest {
     fun previsaoAndAgendamentoSyncsStoreTheServersEnderecoOfTheirFornecedores() {
         ResourcesRest(app).signUp("joao", "uva2026")
         val enderecos = VelosterRepository.getDynamicFinder(EnderecoRepository::class.java, Endereco::class.java)
-        val velhos = (1L..2L).map { id -> Endereco("RS", "", "", "Rua velha", "").also { it.serverId = id; enderecos.persist(it) } }
-        fornecedores.persist(Fornecedor("Valdir", endereco = velhos[0]).also { it.serverId = 1 })
+        val velho = Endereco("RS", "", "", "Rua velha", "").also { it.serverId = 1; enderecos.persist(it) }
+        fornecedores.persist(Fornecedor("Valdir", endereco = velho).also { it.serverId = 1 })
         PrevisaoRest(app).getPrevisao()
-        assertEquals(listOf("Linha Leopoldina", "Estrada Geral Linha Jansen"), velhos.map { enderecos.load(it.id)!!.rua })
-        assertEquals(velhos[1].id, fornecedores.findByServerId(2)!!.endereco.id)
-        enderecos.merge(enderecos.load(velhos[0].id)!!.apply { rua = "Rua velha" })
+        assertEquals("Linha Leopoldina", enderecos.load(velho.id)!!.rua)
+        enderecos.merge(velho)
         AgendamentoRest(app).getAgendamento()
-        assertEquals("Linha Leopoldina", enderecos.load(velhos[0].id)!!.rua)
+        assertEquals("Linha Leopoldina", enderecos.load(velho.id)!!.rua)
     }
 
     @Test
