@@ -52,7 +52,7 @@ class AgendamentoRest(var context: Context, val force: Boolean = false) {
         }
 
         override fun toObject(value: String?): Agendamento {
-            return json.fromJSON(value) as Agendamento
+            return json.fromJSON(value)
         }
     }
 
@@ -94,8 +94,6 @@ class AgendamentoRest(var context: Context, val force: Boolean = false) {
 
     @Throws(IOException::class)
     fun getAgendamento(){
-        val converter = agendamentoListConverter
-        val dao = agendamentoRepository
         val token = pref.getString("token", "")
         // "0" is used when this resource was never synced, and also when force is set.
         var lastUpdate = pref.getString("last_update_" + resource, "0")
@@ -112,57 +110,57 @@ class AgendamentoRest(var context: Context, val force: Boolean = false) {
                 .setResource("/" + resource+"?lastUpdate="+lastUpdate)
                 .executeGetAsString()
 
-        var jsonDelete = JSONArray();
-        var entityDaTrucao = "";
+        var filteredArray = JSONArray();
+        var filteredJson = "";
         try {
-            val filteredAr = JSONArray(entityJson);
+            val jsonArray = JSONArray(entityJson);
             // An empty array gives length 0, so the range 0..-1 runs no iterations.
-            for ( i in 0 .. filteredAr.length()-1 ){
-                val obj = filteredAr.get(i)
+            for ( i in 0 .. jsonArray.length()-1 ){
+                val obj = jsonArray.get(i)
                 if ( obj is JSONObject ){
                     // keeps only items with a known delivery shift, mapped to the Turno enum
                     val turno = obj.get("turno_entrega_previsao")
                     // Matching is exact and case-sensitive, so "Manha" or a null shift is dropped.
                     if ( turno == "manha" ) {
                         obj.put("turno_entrega_previsao", Turno.Manha)
-                        jsonDelete.put(obj)
+                        filteredArray.put(obj)
                     }else if ( turno == "tarde" ) {
                         obj.put("turno_entrega_previsao", Turno.Tarde)
-                        jsonDelete.put(obj)
+                        filteredArray.put(obj)
                     }else if( turno == "noite" ){
                         obj.put("turno_entrega_previsao", Turno.Noite)
-                        jsonDelete.put(obj)
+                        filteredArray.put(obj)
                     }
                 }
             }
-            entityDaTrucao=jsonDelete.toString()
+            filteredJson=filteredArray.toString()
         }catch (e:Exception){
             // A parse failure is reported but not rethrown, and the sync goes on.
             Delegate.processException(context,e)
-            entityDaTrucao = ""
+            filteredJson = ""
         }
 
 
         //SALVA NA MARRA
-        val entities = if ( entityDaTrucao.equals("") ) converter.toObject(entityJson) else converter.toObject(entityDaTrucao)
-        dao.veloster.runTrans {
+        val entities = if ( filteredJson.equals("") ) agendamentoListConverter.toObject(entityJson) else agendamentoListConverter.toObject(filteredJson)
+        agendamentoRepository.veloster.runTrans {
             for (entity in entities) {
                 entity.syncOk = true
                 // Rows are matched on serverId. Reusing the local id makes merge update the
                 // existing row rather than add a duplicate.
-                val find = dao.findByServerId(entity.serverId)
+                val find = agendamentoRepository.findByServerId(entity.serverId)
                 if ( find == null )
                 {
                     // callback runs before persist or merge, so fornecedor, safra, insumo and
                     // usuario are stored or given their local ids first.
                     callback(entity)
-                    dao.persist(entity)
+                    agendamentoRepository.persist(entity)
                 }
                 else
                 {
                     entity.id = find.id
                     callback(entity)
-                    dao.merge(entity)
+                    agendamentoRepository.merge(entity)
                 }
             }
         }

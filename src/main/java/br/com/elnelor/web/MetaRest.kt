@@ -28,19 +28,17 @@ class MetaRest(var context: Context, val force: Boolean = false) {
 
     val metaListConverter = object : WsEntityConverter<List<Meta>> {
         val json = JSON(Meta::class.java)
-        override fun toEntity(p0: List<Meta>): String {
-            return json.toJSONArray(p0).toString()
+        override fun toEntity(entities: List<Meta>): String {
+            return json.toJSONArray(entities).toString()
         }
 
-        override fun toObject(p0: String?): List<Meta> {
-            return json.fromJSONArray(p0)
+        override fun toObject(value: String?): List<Meta> {
+            return json.fromJSONArray(value)
         }
     }
 
     @Throws(IOException::class)
     fun getMeta() {
-        val metaListConverter = metaListConverter
-        val metaRepository = metaRepository
         val lastUpdate = if (force) "0" else pref.getString("last_update_" + resource, "0")
         Log.i("LASTUPDATE MT", lastUpdate.toString())
         // Taken before the download, so a change made while it runs is fetched again next time.
@@ -55,8 +53,8 @@ class MetaRest(var context: Context, val force: Boolean = false) {
             .executeGetAsString()
 
         // Map the server's "turno" names to Turno values; entries with any other turno are dropped
-        val jarry = JSONArray()
-        var jsonArray = ""
+        val filteredArray = JSONArray()
+        var filteredJson = ""
         try {
             val json = JSONArray(metas)
             (0 until json.length()).forEach { i ->
@@ -65,27 +63,27 @@ class MetaRest(var context: Context, val force: Boolean = false) {
                 when (turno) {
                     "manha" -> {
                         jsonObject.put("turno", Turno.Manha)
-                        jarry.put(jsonObject)
+                        filteredArray.put(jsonObject)
                     }
                     "noite" -> {
                         jsonObject.put("turno", Turno.Noite)
-                        jarry.put(jsonObject)
+                        filteredArray.put(jsonObject)
                     }
                     "tarde" -> {
                         jsonObject.put("turno", Turno.Tarde)
-                        jarry.put(jsonObject)
+                        filteredArray.put(jsonObject)
                     }
                 }
             }
-            jsonArray = jarry.toString()
+            filteredJson = filteredArray.toString()
         } catch (e: Exception) {
             Log.i("erro", e.message ?: "")
-            jsonArray = ""
+            filteredJson = ""
         }
-        // If every entry has an unknown turno, jarry gives "[]", not "". The result is then an
-        // empty list and there is no fallback.
-        val result: List<Meta> = if (jsonArray == "") metaListConverter.toObject(metas) else {
-            metaListConverter.toObject(jsonArray)
+        // If every entry has an unknown turno, filteredArray gives "[]", not "". The result is then
+        // an empty list and there is no fallback.
+        val result: List<Meta> = if (filteredJson == "") metaListConverter.toObject(metas) else {
+            metaListConverter.toObject(filteredJson)
         }
 
         // A match on serverId means the row already exists. It gets that row's local id so the
@@ -94,7 +92,7 @@ class MetaRest(var context: Context, val force: Boolean = false) {
             result.forEach {
                 val m = metaRepository.findByServerId(it.serverId)
                 if (m != null) {
-                    it.id = m.id.toLong()
+                    it.id = m.id
                     metaRepository.merge(it)
                 } else {
                     metaRepository.persist(it)

@@ -39,23 +39,23 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
 
     val previsaoConverter = object : WsEntityConverter<Previsao> {
         val json = JSON(Previsao::class.java)
-        override fun toEntity(p0: Previsao): String {
-            return json.toJSON(p0).toString()
+        override fun toEntity(entity: Previsao): String {
+            return json.toJSON(entity).toString()
         }
 
-        override fun toObject(p0: String?): Previsao {
-            return json.fromJSON(p0)
+        override fun toObject(value: String?): Previsao {
+            return json.fromJSON(value)
         }
     }
 
     val previsaoListConverter = object : WsEntityConverter<List<Previsao>> {
         val json = JSON(Previsao::class.java)
-        override fun toEntity(p0: List<Previsao>): String {
-            return json.toJSONArray(p0).toString()
+        override fun toEntity(entities: List<Previsao>): String {
+            return json.toJSONArray(entities).toString()
         }
 
-        override fun toObject(p0: String?): List<Previsao> {
-            return json.fromJSONArray(p0)
+        override fun toObject(value: String?): List<Previsao> {
+            return json.fromJSONArray(value)
         }
     }
 
@@ -85,8 +85,6 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
 
     @Throws(IOException::class)
     fun getPrevisao() {
-        val previsaoConverter = previsaoListConverter
-        val previsaoRepository = previsaoRepository
         // With force set, "0" is sent and the full list is requested.
         val lastUpdate = if (force) "0" else pref.getString("last_update_" + resource, "0")
         Log.i("LASTUPDATE PR", lastUpdate.toString())
@@ -95,7 +93,7 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
             .setBaseUrl(AppConfigs.API_URL)
             .setResource("timestamp")
             .executeGetAsString()
-        val previsoes = previsaoConverter.toObject(WsExecutor<Any>(context)
+        val previsoes = previsaoListConverter.toObject(WsExecutor<Any>(context)
             .setBaseUrl(AppConfigs.API_URL)
             .addHeaderParam("X-Auth-Token", pref.getString("token", ""))
             .setResource("/" + resource + "?lastUpdate=" + lastUpdate)
@@ -106,7 +104,7 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
                 it.syncOk = true
                 val previsao = previsaoRepository.findByServerId(it.serverId)
                 if (previsao != null) {
-                    it.id = previsao.id.toLong()
+                    it.id = previsao.id
                     // The related rows are written before the Previsao that references them.
                     callback(it)
                     previsaoRepository.merge(it)
@@ -134,13 +132,13 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
                     if (endereco != null) {
                         // The downloaded endereco takes the local id of the row already stored
                         // with the same serverId, so the merge updates that row, not a new copy.
-                        entity.fornecedor!!.endereco.id = endereco.id.toLong()
+                        entity.fornecedor!!.endereco.id = endereco.id
                         enderecoRepository.merge(entity.fornecedor!!.endereco)
                     } else {
                         enderecoRepository.persist(entity.fornecedor!!.endereco)
                     }
                     if (fornecedor != null) {
-                        entity.fornecedor!!.id = fornecedor.id.toLong()
+                        entity.fornecedor!!.id = fornecedor.id
                         fornecedorRepository.merge(entity.fornecedor)
                     } else {
                         fornecedorRepository.persist(entity.fornecedor)
@@ -149,7 +147,7 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
                 1 -> {
                     val safra = safraRepository.findByServerId(entity.safra!!.serverId)
                     if (safra != null) {
-                        entity.safra!!.id = safra.id.toLong()
+                        entity.safra!!.id = safra.id
                         safraRepository.merge(entity.safra)
                     } else {
                         safraRepository.persist(entity.safra)
@@ -158,7 +156,7 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
                 2 -> {
                     val insumo = insumoRepository.findByServerId(entity.insumo!!.serverId)
                     if (insumo != null) {
-                        entity.insumo!!.id = insumo.id.toLong()
+                        entity.insumo!!.id = insumo.id
                         insumoRepository.merge(entity.insumo)
                     } else {
                         insumoRepository.persist(entity.insumo)

@@ -75,18 +75,16 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
     }
 
     fun getSafra() {
-        val safraConverter = safraConverter
         getResource("safra", safraConverter, safraRepository)
     }
 
     fun getFornecedor() {
-        val fornecedorConverter = fornecedorConverter
         getResource("fornecedor", fornecedorConverter, fornecedorRepository){ fornecedor ->
             val endereco = enderecoRepository.findByServerId(fornecedor.endereco.serverId)
             if (endereco != null){
                 // The address is matched by serverId, and the local id is copied so the merge
                 // updates the existing address row.
-                fornecedor.endereco.id = endereco.id.toLong()
+                fornecedor.endereco.id = endereco.id
                 enderecoRepository.merge(fornecedor.endereco)
             } else {
                 enderecoRepository.persist(fornecedor.endereco)
@@ -96,12 +94,10 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
     }
 
     fun getUsuario() {
-        val usuarioConverter = usuarioConverter
         getResource("tecnico", usuarioConverter, usuarioRepository)
     }
 
     fun getInsumo() {
-        val insumoConverter = insumoConverter
         getResource("insumo", insumoConverter, insumoRepository)
     }
 
@@ -154,7 +150,7 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
                     if (b != null) {
                         // The local id is copied from the stored row so that merge updates that
                         // row instead of adding a second one with the same serverId.
-                        r.id = b.id.toLong()
+                        r.id = b.id
                         // The callback runs before merge or persist, so related rows it saves or
                         // ids it sets are in place when the entity itself is written.
                         callback?.invoke(r)
@@ -183,7 +179,7 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
 
         // A serverId of 0 marks rows that exist only on the device. After a successful POST, the
         // id returned by the server is stored, so the row is not sent again.
-        val entities = repository.findAllByServerId(0.toLong())
+        val entities = repository.findAllByServerId(0L)
         val json: JSON<T> = JSON(clazz)
 
         entities.forEach { e ->
@@ -216,20 +212,17 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
 
     fun getCompras(){
         Log.i("COMPRAS", "GET")
-        val converter = compraConverter
-        financeiroGet("compras", converter, compraRepository)
+        financeiroGet("compras", compraConverter, compraRepository)
     }
 
     fun getPagamentos(){
         Log.i("PAGAMENTOS", "GET")
-        val converter = pagamentoConverter
-        financeiroGet("pagamentos", converter, pagamentoRepository)
+        financeiroGet("pagamentos", pagamentoConverter, pagamentoRepository)
     }
 
     fun getAdiantamentos(){
         Log.i("ADIANTAMENTOS", "GET")
-        val converter = adiantamentoConverter
-        financeiroGet("adiantamentos", converter, adiantamentoRepository)
+        financeiroGet("adiantamentos", adiantamentoConverter, adiantamentoRepository)
     }
 
     fun <T : EntityBase<T>> financeiroGet(resource: String, converter: WsEntityConverter<List<T>>, repository: ResourceRepository<T>, limit: Int = 500) {

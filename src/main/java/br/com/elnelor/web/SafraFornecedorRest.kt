@@ -39,9 +39,8 @@ class SafraFornecedorRest(var context: Context, val force: Boolean = false) {
             return json.toJSON(entity).toString()
         }
 
-        override fun toObject(entity: String?): SafraFornecedor {
-            val obj = json.fromJSON(entity)
-            return obj as SafraFornecedor
+        override fun toObject(value: String?): SafraFornecedor {
+            return json.fromJSON(value)
         }
     }
 
@@ -52,15 +51,14 @@ class SafraFornecedorRest(var context: Context, val force: Boolean = false) {
             return json.toJSONArray(entities).toString()
         }
 
-        override fun toObject(entity: String?): List<SafraFornecedor> {
-            return json.fromJSONArray(entity)
+        override fun toObject(value: String?): List<SafraFornecedor> {
+            return json.fromJSONArray(value)
         }
 
     }
 
     @Throws(IOException::class)
     fun getSafraFornecedor() {
-        val repository = safraFornecedorRepository
         val executor = WsExecutor(context)
 
         val token = pref.getString("token", "")
@@ -90,20 +88,20 @@ class SafraFornecedorRest(var context: Context, val force: Boolean = false) {
 
         // Records are matched on serverId, so running the same response twice updates rows instead
         // of duplicating them.
-        repository.veloster.runTrans {
+        safraFornecedorRepository.veloster.runTrans {
             for (s in result) {
-                var aux: SafraFornecedor? = repository.findByServerId(s.serverId)
+                var aux: SafraFornecedor? = safraFornecedorRepository.findByServerId(s.serverId)
 
                 if (aux != null) {
                     // Copying the local id onto the incoming record makes merge update the
                     // existing row.
-                    s.id = aux.id.toLong()
+                    s.id = aux.id
                     // Nested references must be resolved to local ids before persist or merge.
                     callback(s)
-                    repository.merge(s)
+                    safraFornecedorRepository.merge(s)
                 } else {
                     callback(s)
-                    repository.persist(s)
+                    safraFornecedorRepository.persist(s)
                 }
             }
         }
@@ -122,18 +120,18 @@ class SafraFornecedorRest(var context: Context, val force: Boolean = false) {
             if (index == 0) {
                 val f = fornecedorRepository.findByServerId(entity.fornecedor.serverId)
                 if (f != null) {
-                    entity.fornecedor.id = f.id.toLong()
+                    entity.fornecedor.id = f.id
                 }
             } else if (index == 1) {
                 val e = safraRepository.findByServerId(entity.safra.serverId)
                 if (e != null) {
-                    entity.safra.id = e.id.toLong()
+                    entity.safra.id = e.id
                 }
             } else if (index == 2) {
                 if (entity.insumo != null && entity.insumo!!.serverId > 0) {
                     val e = insumoRepository.findByServerId(entity.insumo!!.serverId)
                     if (e != null) {
-                        entity.insumo!!.id = e.id.toLong()
+                        entity.insumo!!.id = e.id
                     }
                 }
             }

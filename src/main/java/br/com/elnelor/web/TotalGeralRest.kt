@@ -21,10 +21,10 @@ class TotalGeralRest(var context: Context, val force: Boolean = false) {
         executor.addHeaderParam("X-Auth-Token", token)
         // lastUpdate=0 always requests the full totals for this date.
         executor.setResource("/geral/" + data + "?lastUpdate=0")
-        val dependencies = executor.executeGetAsString()
-        Log.d("result", dependencies);
+        val resultado = executor.executeGetAsString()
+        Log.d("result", resultado);
 
-        val total = JSONObject(dependencies)
+        val total = JSONObject(resultado)
 
         val editor = pref.edit()
         // Totals come back as strings. A non-numeric value throws NumberFormatException before
