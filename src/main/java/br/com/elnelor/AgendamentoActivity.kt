@@ -33,7 +33,6 @@ import br.com.elnelor.models.Turno
 import br.com.elnelor.models.Usuario
 import br.com.elnelor.repositories.AgendamentoRepository
 import br.com.elnelor.repositories.FornecedorRepository
-import br.com.elnelor.repositories.GenericFinderRepository
 import br.com.elnelor.repositories.InsumoRepository
 import br.com.elnelor.repositories.SafraFornecedorRepository
 import br.com.elnelor.repositories.SafraRepository
@@ -74,7 +73,7 @@ class AgendamentoActivity : AppCompatActivity() {
     /**
      * 0 means a new record. Any other value is loaded and merged in configCampos and onSalvar.
      */
-    var id = 0.toLong()
+    var id = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -184,7 +183,7 @@ class AgendamentoActivity : AppCompatActivity() {
             // can report it.
             override fun doInBackground(vararg params: Any?): Any? {
                 try {
-                    if (id == 0.toLong()) {
+                    if (id == 0L) {
                         agendamentoRepository!!.persist(agendamento!!)
                     } else {
                         // Edited records are flagged as not synced before merging.
@@ -304,7 +303,7 @@ class AgendamentoActivity : AppCompatActivity() {
      * onSalvar reads back.
      */
     fun onFornecedor(v: View) {
-        val genericFinderRepository = fornecedorRepository!! as GenericFinderRepository<Fornecedor>
+        val genericFinderRepository = fornecedorRepository!!
         val dialog = CadastroAuxiliarDialog(
             this@AgendamentoActivity,
             genericFinderRepository
@@ -319,10 +318,10 @@ class AgendamentoActivity : AppCompatActivity() {
      * Same as onFornecedor for the insumo. The price row visibility is refreshed after every pick.
      */
     fun onInsumo(v: View) {
-        val grandFinderRepository = insumoRepository!! as GenericFinderRepository<Insumo>
+        val genericFinderRepository = insumoRepository!!
         val dialog = CadastroAuxiliarDialog(
             this@AgendamentoActivity,
-            grandFinderRepository
+            genericFinderRepository
         ) { insumo ->
             (findViewById(R.id.btnInsumo) as Button).text = insumo.toString()
             (findViewById(R.id.btnInsumo) as Button).tag = insumo
@@ -353,7 +352,7 @@ class AgendamentoActivity : AppCompatActivity() {
                             )!!
                         )
                     // New record: the user spinner preselects the logged-in user.
-                    if (id == 0.toLong()) {
+                    if (id == 0L) {
                         agendamento = Agendamento()
                         for (i in 0..2) {
                             if (i == 0) {
@@ -443,7 +442,7 @@ class AgendamentoActivity : AppCompatActivity() {
                     (findViewById(R.id.spUsuario) as Spinner)
                         .setSelection((adapterUsuario as ArrayAdapter<Usuario>).getPosition(selectedUsuario))
                     //se estiver editando
-                    if (id != 0.toLong()) {
+                    if (id != 0L) {
                         title = "Editar Agendamento"
                         // In edit mode the record is expected to have both a supplier and an
                         // insumo, or the !! calls throw.

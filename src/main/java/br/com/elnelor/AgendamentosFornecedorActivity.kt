@@ -86,11 +86,11 @@ class AgendamentosFornecedorActivity : AppCompatActivity(), AdapterView.OnItemCl
             override fun onPostExecute(result: Any?) {
                 super.onPostExecute(result)
 
-                if (result != null && result is Exception) {
+                if (result is Exception) {
                     Delegate.processException(context, result)
                 } else {
                     // Runs only on success, so fornecedor has been loaded.
-                    title = fornecedor!!.nome.toString()
+                    title = fornecedor!!.nome
                     adapter!!.items.clear()
                     adapter!!.items.addAll(items)
                     adapter!!.notifyDataSetChanged()

@@ -68,9 +68,9 @@ class FinanceiroFornecedorActivity : AppCompatActivity() {
         compraAdapter = CompraAdapter(arrayListOf(), this)
         pagamentoAdapter = PagamentoAdapter(arrayListOf(), this)
         adiantamentoAdapter = AdiantamentoAdapter(arrayListOf(), this)
-        ((findViewById(R.id.listCompras)) as ListView).adapter = compraAdapter
-        ((findViewById(R.id.listPagamentos)) as ListView).adapter = pagamentoAdapter
-        ((findViewById(R.id.listAdiantamentos)) as ListView).adapter = adiantamentoAdapter
+        (findViewById(R.id.listCompras) as ListView).adapter = compraAdapter
+        (findViewById(R.id.listPagamentos) as ListView).adapter = pagamentoAdapter
+        (findViewById(R.id.listAdiantamentos) as ListView).adapter = adiantamentoAdapter
 
         configCampos()
     }
@@ -90,12 +90,12 @@ class FinanceiroFornecedorActivity : AppCompatActivity() {
     }
 
     fun updateScreen() {
-        ((findViewById(R.id.txtTotalQtd)) as TextView).text = nm.quantidade(financeiroFornecedor.totalQuantidade())
-        ((findViewById(R.id.txtTotalValor)) as TextView).text = nm.dinheiro(financeiroFornecedor.totalDevido())
-        ((findViewById(R.id.txtTotalPago)) as TextView).text = nm.dinheiro(financeiroFornecedor.totalPago())
-        ((findViewById(R.id.txtTotalAdiantado)) as TextView).text = nm.dinheiro(financeiroFornecedor.totalAdiantado())
-        ((findViewById(R.id.txtSomaTotalPago)) as TextView).text = nm.dinheiro(financeiroFornecedor.somaTotalPago(), "R$ ")
-        ((findViewById(R.id.txtSaldo)) as TextView).text = nm.dinheiro(financeiroFornecedor.saldo(), "R$ ")
+        (findViewById(R.id.txtTotalQtd) as TextView).text = nm.quantidade(financeiroFornecedor.totalQuantidade())
+        (findViewById(R.id.txtTotalValor) as TextView).text = nm.dinheiro(financeiroFornecedor.totalDevido())
+        (findViewById(R.id.txtTotalPago) as TextView).text = nm.dinheiro(financeiroFornecedor.totalPago())
+        (findViewById(R.id.txtTotalAdiantado) as TextView).text = nm.dinheiro(financeiroFornecedor.totalAdiantado())
+        (findViewById(R.id.txtSomaTotalPago) as TextView).text = nm.dinheiro(financeiroFornecedor.somaTotalPago(), "R$ ")
+        (findViewById(R.id.txtSaldo) as TextView).text = nm.dinheiro(financeiroFornecedor.saldo(), "R$ ")
         compraAdapter!!.notifyDataSetChanged()
         pagamentoAdapter!!.notifyDataSetChanged()
         adiantamentoAdapter!!.notifyDataSetChanged()
@@ -205,9 +205,9 @@ class FinanceiroFornecedorActivity : AppCompatActivity() {
             var carregado = financeiroFornecedor
             override fun doInBackground(vararg params: Any?): Any? {
                 try {
-                    val compras = compraRepository!!.findAllByCodigoFornecAndSafra(codigoFornecedor, safraAno) as MutableList<Compra>
-                    val pagamentos = pagamentoRepository!!.findAllByCodigoFornecAndSafra(codigoFornecedor, safraAno) as MutableList<Pagamento>
-                    val adiantamentos = adiantamentoRepository!!.findAllByCodigoFornecAndSafra(codigoFornecedor, safraAno) as MutableList<Adiantamento>
+                    val compras = compraRepository!!.findAllByCodigoFornecAndSafra(codigoFornecedor, safraAno)
+                    val pagamentos = pagamentoRepository!!.findAllByCodigoFornecAndSafra(codigoFornecedor, safraAno)
+                    val adiantamentos = adiantamentoRepository!!.findAllByCodigoFornecAndSafra(codigoFornecedor, safraAno)
 
                     // The totals object is replaced only after all three queries succeed. On
                     // failure, updateScreen is not called and the previous totals and rows stay on

@@ -42,7 +42,7 @@ class FornecedoresActivity : AppCompatActivity(), AdapterView.OnItemClickListene
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
         // Position indexes adapter.items directly, which onFind clears and refills.
-        val fornecedor = adapter!!.items[position] as Fornecedor
+        val fornecedor = adapter!!.items[position]
         var telefoneSel = fornecedor.telefone
         // A number with fewer than 10 characters, e.g. 99998888, is dialed as tel:+555499998888;
         // longer ones pass unchanged. ACTION_DIAL only opens the dialer with the number filled in.
@@ -96,15 +96,15 @@ class FornecedoresActivity : AppCompatActivity(), AdapterView.OnItemClickListene
                         val intent = Intent(this, AgendamentosFornecedorActivity::class.java)
                         // All three detail screens share request code 500. Agendamentos and
                         // Previsões take the id, Financeiro takes codigo.
-                        startActivityForResult(intent.putExtra("id", (adapter!!.items[position]!!.id!!)), 500)
+                        startActivityForResult(intent.putExtra("id", adapter!!.items[position].id), 500)
                     }
                     2 -> {
                         val intent = Intent(this, PrevisaoFornecedorActivity::class.java)
-                        startActivityForResult(intent.putExtra("id", (adapter!!.items[position]!!.id!!)), 500)
+                        startActivityForResult(intent.putExtra("id", adapter!!.items[position].id), 500)
                     }
                     3 -> {
                         val intent = Intent(this@FornecedoresActivity, FinanceiroFornecedorActivity::class.java)
-                        startActivityForResult(intent.putExtra("codigo", (adapter!!.items[position]!!.codigo)), 500)
+                        startActivityForResult(intent.putExtra("codigo", adapter!!.items[position].codigo), 500)
                     }
                 }
             }
@@ -114,15 +114,15 @@ class FornecedoresActivity : AppCompatActivity(), AdapterView.OnItemClickListene
                 when (which) {
                     0 -> {
                         val intent = Intent(this@FornecedoresActivity, AgendamentosFornecedorActivity::class.java)
-                        startActivityForResult(intent.putExtra("id", (adapter!!.items[position]!!.id!!)), 500)
+                        startActivityForResult(intent.putExtra("id", adapter!!.items[position].id), 500)
                     }
                     1 -> {
                         val intent = Intent(this@FornecedoresActivity, PrevisaoFornecedorActivity::class.java)
-                        startActivityForResult(intent.putExtra("id", (adapter!!.items[position]!!.id!!)), 500)
+                        startActivityForResult(intent.putExtra("id", adapter!!.items[position].id), 500)
                     }
                     2 -> {
                         val intent = Intent(this@FornecedoresActivity, FinanceiroFornecedorActivity::class.java)
-                        startActivityForResult(intent.putExtra("codigo", (adapter!!.items[position]!!.codigo)), 500)
+                        startActivityForResult(intent.putExtra("codigo", adapter!!.items[position].codigo), 500)
                     }
                 }
             }

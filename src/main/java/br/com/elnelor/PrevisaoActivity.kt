@@ -125,7 +125,7 @@ class PrevisaoActivity : AppCompatActivity() {
                         // With pattern "#.##" and CEILING rounding, 12.341 shows as "12.35" and
                         // 12.3 as "12.3", with a '.' decimal in any locale, as onSave strips commas.
                         findViewById<EditText>(R.id.txtPrevisto).setText(previsao!!.kgPrevisto?.let { df.format(it) } ?: "")
-                        findViewById<EditText>(R.id.txtObs).setText(previsao!!.observacao.toString())
+                        findViewById<EditText>(R.id.txtObs).setText(previsao!!.observacao)
 
                         // The button tag holds the selected entity; onSave reads it back from
                         // there.
@@ -187,8 +187,7 @@ class PrevisaoActivity : AppCompatActivity() {
                         "Previsão salva com sucesso! Deseja cadastrar outra previsão?"
                     ) {
                         if (it == DialogResult.NO) {
-                            // -1 is Activity.RESULT_OK.
-                            setResult(-1)
+                            setResult(RESULT_OK)
                             finish()
                         } else if (it == DialogResult.YES) {
                             // Fornecedor, safra and observation stay as they are for the next
@@ -226,7 +225,7 @@ class PrevisaoActivity : AppCompatActivity() {
     override fun onBackPressed() {
         Dialog.showQuestion(this, "Deseja sair desse cadastro agora?") {
             if (it == DialogResult.YES) {
-                setResult(-1)
+                setResult(RESULT_OK)
                 // Edits go back to the supplier's screen; new records go to the home screen.
                 if (id > 0) {
                     val intent = Intent(this, PrevisaoFornecedorActivity::class.java).putExtra(

@@ -53,27 +53,27 @@ class PrevisaoFornecedorActivity : AppCompatActivity(), AdapterView.OnItemClickL
     fun load(id: Long) {
         object : DataLoader("Carregando...", this) {
 
-            internal var model: Fornecedor? = null
+            internal var fornecedor: Fornecedor? = null
             // Filled in the background; the shown list takes it on the UI thread.
             val items = ArrayList<Previsao>()
 
             override fun doInBackground(vararg params: Any): Any? {
                 try {
-                    model = fornecedorRepository!!.load(id)
-                    for (p in previsaoRepository!!.findAllByFornecedor(model!!)) {
+                    fornecedor = fornecedorRepository!!.load(id)
+                    for (p in previsaoRepository!!.findAllByFornecedor(fornecedor!!)) {
                         // Rows flagged as removed stay in the table until synced but are left out
                         // of the list. This is how a soft delete disappears from the screen.
                         if(!p.removido) {
                             // total kg already delivered for this supplier, harvest and input
-                            val os = arrayOf<Any?>(p.fornecedor!!.id, p.safra!!.id, p.insumo!!.id, br.com.elnelor.models.Status.entregue.ordinal)
-                            val vv = fornecedorRepository!!.veloster.executeNativeSelect("select sum(kgEntregue) from agendamentos where fornecedor = ? and safra = ? and insumo = ? and status = ?", os)
-                            var v = vv[0][0]
+                            val args = arrayOf<Any?>(p.fornecedor!!.id, p.safra!!.id, p.insumo!!.id, br.com.elnelor.models.Status.entregue.ordinal)
+                            val rows = fornecedorRepository!!.veloster.executeNativeSelect("select sum(kgEntregue) from agendamentos where fornecedor = ? and safra = ? and insumo = ? and status = ?", args)
+                            var totalEntregue = rows[0][0]
                             // SUM over no matching rows yields one row holding null. That case
                             // counts as 0 kg delivered.
-                            if (v == null) {
-                                v = "0"
+                            if (totalEntregue == null) {
+                                totalEntregue = "0"
                             }
-                            p.kgEntregue = java.lang.Double.parseDouble(v as String)
+                            p.kgEntregue = java.lang.Double.parseDouble(totalEntregue as String)
                             items.add(p)
                         }
                     }
@@ -98,7 +98,7 @@ class PrevisaoFornecedorActivity : AppCompatActivity(), AdapterView.OnItemClickL
                     adapter!!.notifyDataSetChanged()
                     // The supplier is loaded in the background and only read here after a
                     // successful load.
-                    setTitle("${model!!.nome}")
+                    setTitle("${fornecedor!!.nome}")
                 }
             }
         }.execute()

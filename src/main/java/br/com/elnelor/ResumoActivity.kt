@@ -116,7 +116,7 @@ class ResumoActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                         // Each turno adds a header row, then its agendamentos, then a total row.
                         // Agendamentos whose turnoPrevisto is null or another value are not listed
                         // but still count in totalGeral.
-                        val ags = agendamentos.filter { it -> it.turnoPrevisto == t }
+                        val ags = agendamentos.filter { it.turnoPrevisto == t }
                         items.add(
                             Agendamento(turno = t, obs = getString(R.string.view_adicional_turno))
                         )

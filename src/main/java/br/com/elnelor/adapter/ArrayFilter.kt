@@ -20,13 +20,10 @@ class ArrayFilter<T : EntityBase<T>>(val adapter: FilterAdapter<T>, var reposito
         // Only prefixes of 3 or more characters search. A null or shorter prefix returns empty
         // results, which clears the list below.
         if (prefix != null && prefix.length > 2) {
-            items.apply {
-
-                // Realizar a pesquisa
-                repository.findAllByNomeIgnoreCaseAnyWhere(prefix.toString()).apply {
-                    results.values = this
-                    results.count = this.size
-                }
+            // Realizar a pesquisa
+            repository.findAllByNomeIgnoreCaseAnyWhere(prefix.toString()).apply {
+                results.values = this
+                results.count = this.size
             }
         }
         return results

@@ -35,9 +35,7 @@ class FilterAdapter<T : EntityBase<T>>(context: Context, resource: Int, textView
     override fun getItem(position: Int): T? = mFilter.items[position]
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val view = super.getView(position, convertView, parent)
-
-        return view
+        return super.getView(position, convertView, parent)
     }
 
     override fun getFilter(): Filter = mFilter

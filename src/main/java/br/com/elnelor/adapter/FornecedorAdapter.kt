@@ -16,7 +16,7 @@ class FornecedorAdapter(val items: MutableList<Fornecedor>, var activity: AppCom
     /**
      * The repository is obtained once per adapter and reused for every row.
      */
-    var enderecoRepository: EnderecoRepository = VelosterRepository.getDynamicFinder(EnderecoRepository::class.java, Endereco::class.java) as EnderecoRepository
+    var enderecoRepository: EnderecoRepository = VelosterRepository.getDynamicFinder(EnderecoRepository::class.java, Endereco::class.java)
 
     override fun getItemId(position: Int): Long = position.toLong()
 
@@ -44,7 +44,7 @@ class FornecedorAdapter(val items: MutableList<Fornecedor>, var activity: AppCom
         // Comma cleanup of the trimmed phone text. ",1111" becomes empty. "1111,2222" becomes
         // "1111\n2222", one number per line. "1111,2222," loses only its trailing comma and keeps
         // the inner one.
-        holder.telefoneFornecedor.text = fornecedor.telefone.trim().toString()
+        holder.telefoneFornecedor.text = fornecedor.telefone.trim()
         if (holder.telefoneFornecedor.text.contains(",")) {
             if(holder.telefoneFornecedor.text.first() == ',') {
                 holder.telefoneFornecedor.text = ""

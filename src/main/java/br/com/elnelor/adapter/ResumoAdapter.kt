@@ -39,7 +39,7 @@ class ResumoAdapter(val items: MutableList<Agendamento>, var activity: AppCompat
                 // A recycled view may belong to another row kind, so a failed tag cast inflates a
                 // fresh layout instead of reusing it.
                 view = try {
-                    val vh = convertView.tag as TurnoViewHolder
+                    convertView.tag as TurnoViewHolder
                     convertView
                 } catch (ex: Exception) {
                     activity.layoutInflater.inflate(R.layout.column_turno, parent, false)
@@ -68,7 +68,7 @@ class ResumoAdapter(val items: MutableList<Agendamento>, var activity: AppCompat
         if (agendamento.observacao == activity.getString(R.string.view_adicional_total)){
             // In a total row kgEntregue carries the target and kgPrevisto the scheduled amount;
             // both must be non-null.
-            val meta = agendamento.kgEntregue!!.toDouble()
+            val meta = agendamento.kgEntregue!!
             val totalHolder: TotalViewHolder
 
             if (convertView == null) {
@@ -76,7 +76,7 @@ class ResumoAdapter(val items: MutableList<Agendamento>, var activity: AppCompat
                 totalHolder = TotalViewHolder(agendamento, view)
             } else {
                 view = try {
-                    val vh = convertView.tag as TotalViewHolder
+                    convertView.tag as TotalViewHolder
                     convertView
                 } catch (ex: Exception) {
                     activity.layoutInflater.inflate(R.layout.column_total_turno, parent, false)
@@ -107,7 +107,7 @@ class ResumoAdapter(val items: MutableList<Agendamento>, var activity: AppCompat
             holder = ViewHolder(agendamento, view)
         } else {
             view = try {
-                val vh = convertView.tag as ViewHolder
+                convertView.tag as ViewHolder
                 convertView
             } catch (ex: Exception) {
                 activity.layoutInflater.inflate(R.layout.column_agendamento, parent, false)

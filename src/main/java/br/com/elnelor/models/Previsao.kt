@@ -17,7 +17,7 @@ import br.com.mobilemind.veloster.orm.validator.NotNull
 class Previsao(safra : Safra = Safra(),
                fornecedor : Fornecedor = Fornecedor(),
                insumo : Insumo = Insumo(),
-               kgPrevisto: Double = 0.toDouble(),
+               kgPrevisto: Double = 0.0,
                obs: String = ""): EntityBase<Previsao>(){
 
   var kgEntregue: Double? = null

@@ -39,7 +39,7 @@ class AcoesAgendamento(var activity: Activity) {
         Dialog.showQuestion(activity, "Você deseja remover esse agendamento permanentemente?", { result ->
             if (result == DialogResult.YES) {
                 object : DataLoader(activity = activity, message = "Removendo...") {
-                    override fun doInBackground(vararg p0: Any): Any? {
+                    override fun doInBackground(vararg params: Any): Any? {
                         try {
                             ag.status = br.com.elnelor.models.Status.cancelado
                             // Without this reset, the status change would stay local and never
@@ -83,7 +83,7 @@ class AcoesAgendamento(var activity: Activity) {
         Dialog.showQuestion(activity, "Você deseja remover esse agendamento permanentemente?", { result ->
             if (result == DialogResult.YES) {
                 object : DataLoader(activity = activity, message = "Removendo...") {
-                    override fun doInBackground(vararg p0: Any): Any? {
+                    override fun doInBackground(vararg params: Any): Any? {
                         try {
                             agendamentoRepository.remove(ag)
                         } catch (e: Exception) {
