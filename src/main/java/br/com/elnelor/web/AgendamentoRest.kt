@@ -101,10 +101,8 @@ class AgendamentoRest(var context: Context, val force: Boolean = false) {
             lastUpdate = "0"
         Log.i("LASTUPDATE AG",lastUpdate.toString())
         // The server's time is taken before the download, so a change made while it runs is
-        // fetched again next time. This request sends no X-Auth-Token header.
-        val timestamp = WsExecutor(context).setBaseUrl(AppConfigs.API_URL)
-                .setResource("timestamp")
-                .executeGetAsString()
+        // fetched again next time.
+        val timestamp = Connection.serverTimestamp(context)
         var entityJson = WsExecutor(context).setBaseUrl(AppConfigs.API_URL)
                 .addHeaderParam("X-Auth-Token",token)
                 .setResource("/" + resource+"?lastUpdate="+lastUpdate)

@@ -42,10 +42,7 @@ class MetaRest(var context: Context, val force: Boolean = false) {
         val lastUpdate = if (force) "0" else pref.getString("last_update_" + resource, "0")
         Log.i("LASTUPDATE MT", lastUpdate.toString())
         // Taken before the download, so a change made while it runs is fetched again next time.
-        val timestamp = WsExecutor<Any>(context)
-            .setBaseUrl(AppConfigs.API_URL)
-            .setResource("timestamp")
-            .executeGetAsString()
+        val timestamp = Connection.serverTimestamp(context)
         val metas = WsExecutor<Any>(context)
             .setBaseUrl(AppConfigs.API_URL)
             .addHeaderParam("X-Auth-Token", pref.getString("token", ""))

@@ -89,10 +89,7 @@ class PrevisaoRest(var context: Context, val force: Boolean = false) {
         val lastUpdate = if (force) "0" else pref.getString("last_update_" + resource, "0")
         Log.i("LASTUPDATE PR", lastUpdate.toString())
         // Taken before the download, so a change made while it runs is fetched again next time.
-        val timestamp = WsExecutor<Any>(context)
-            .setBaseUrl(AppConfigs.API_URL)
-            .setResource("timestamp")
-            .executeGetAsString()
+        val timestamp = Connection.serverTimestamp(context)
         val previsoes = previsaoListConverter.toObject(WsExecutor<Any>(context)
             .setBaseUrl(AppConfigs.API_URL)
             .addHeaderParam("X-Auth-Token", pref.getString("token", ""))

@@ -125,10 +125,7 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
             Log.i("LASTUPDATE", lastUpdate)
 
             // Taken before the download, so a change made while it runs is fetched again next time.
-            val timestamp = WsExecutor(context)
-                .setBaseUrl(AppConfigs.API_URL)
-                .setResource("timestamp")
-                .executeGetAsString()
+            val timestamp = Connection.serverTimestamp(context)
 
             val resultado = executor
                 .setBaseUrl(AppConfigs.API_URL)
@@ -199,10 +196,7 @@ class ResourcesRest(val context: Context, val force: Boolean = false) {
     }
 
     /** Stores [resultado], the server's time taken before a download, or else asks for it now. */
-    fun updateLastUpdate(keyName: String, resultado: String = WsExecutor(context)
-            .setBaseUrl(AppConfigs.API_URL)
-            .setResource("timestamp")
-            .executeGetAsString()) {
+    fun updateLastUpdate(keyName: String, resultado: String = Connection.serverTimestamp(context)) {
         val editor = pref.edit()
         editor.putString("last_update_$keyName", resultado)
         editor.commit()

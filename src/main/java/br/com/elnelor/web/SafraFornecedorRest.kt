@@ -74,10 +74,7 @@ class SafraFornecedorRest(var context: Context, val force: Boolean = false) {
         Log.i("LASTUPDATE SF", lastUpdate.toString())
 
         // Taken before the download, so a change made while it runs is fetched again next time.
-        val timestamp = WsExecutor(context)
-                .setBaseUrl(AppConfigs.API_URL)
-                .setResource("timestamp")
-                .executeGetAsString()
+        val timestamp = Connection.serverTimestamp(context)
 
         val result = executor
                 .setBaseUrl(AppConfigs.API_URL)
